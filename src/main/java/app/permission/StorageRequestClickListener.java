@@ -1,0 +1,63 @@
+package app.permission;
+
+import compat.CompatUtils;
+
+import android.content.DialogInterface;
+import android.os.Build;
+import android.os.Environment;
+
+import java.util.ArrayList;
+
+import me.getscreen.agent.request.StorageRequestActivity;
+
+public final class StorageRequestClickListener implements DialogInterface.OnClickListener {
+    public final int action;
+    public final StorageRequestActivity activity;
+
+    public StorageRequestClickListener(StorageRequestActivity storageRequestActivity, int action) {
+        this.action = action;
+        this.activity = storageRequestActivity;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialog, int which) {
+        StorageRequestActivity requestActivity = this.activity;
+        switch (this.action) {
+            case 0: {
+                int defaultCode = StorageRequestActivity.DEFAULT_CODE;
+                requestActivity.sendStorageResult();
+                return;
+            }
+            default: {
+                try {
+                    int defaultCode = StorageRequestActivity.DEFAULT_CODE;
+                    int sdk = Build.VERSION.SDK_INT;
+                    ArrayList arrayList = new ArrayList(4);
+                    // the write permission is only requested at runtime on API 23 to 31
+                    if (sdk >= 23 && sdk < 32 && (requestActivity == null || CompatUtils.checkSelfPermission(requestActivity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)) {
+                        arrayList.add("android.permission.WRITE_EXTERNAL_STORAGE");
+                    }
+                    // A runtime request returns here without reporting. The result is reported
+                    // only on the paths below.
+                    if (arrayList.size() > 0 && sdk >= 23) {
+                        permissions.PermissionRequests.requestPermissions(requestActivity, (String[]) arrayList.toArray(new String[0]));
+                        return;
+                    }
+                    // Before API 30 there is no all-files access, so it counts as granted.
+                    boolean isExternalStorageManager = sdk >= 30 ? Environment.isExternalStorageManager() : true;
+                    if (!isExternalStorageManager) {
+                        // If the all-files settings screen does not open, the code falls through
+                        // and reports the result.
+                        if (requestActivity.openManageAllFilesSettings()) {
+                            return;
+                        }
+                    }
+                } catch (Exception ignored) {
+                }
+                int defaultCode = StorageRequestActivity.DEFAULT_CODE;
+                requestActivity.sendStorageResult();
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package app.screens;
+
+import android.content.res.ColorStateList;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.agent.config.StatusViewModel;
+import app.handlers.FragmentClickListener;
+import me.getscreen.agent.R;
+
+public class LoginScreenFragment extends androidx.fragment.app.t_2 {
+
+    @Override
+    public final View y(LayoutInflater inflater, ViewGroup container) {
+        return inflater.inflate(2131427376, container, false);
+    }
+
+    @Override
+    public final void I(View view) {
+        EditText passcodeText = (EditText) view.findViewById(R.id.passcodeText);
+        // The default colors are read before the observer can change them, so the observer and the
+        // watcher restore the same colors.
+        ColorStateList defaultColors = passcodeText.getTextColors();
+        StatusViewModel model = (StatusViewModel) new G0.m_2(L()).h(StatusViewModel.class);
+        // Coloring follows serverReachable, and editing the field resets it through the watcher.
+        model.serverReachable.e(o(), new TextColorObserver(this,passcodeText,defaultColors));
+        passcodeText.addTextChangedListener(new ResetColorTextWatcher(passcodeText, defaultColors));
+        View doneBtn = view.findViewById(R.id.doneBtn);
+        // The passcode field is the anchor so the listener can read its text.
+        doneBtn.setOnClickListener(new LoginOrMenuClickListener(this, passcodeText, 0));
+        TextView logoView = view.findViewById(R.id.logoView);
+        // The logo view may be absent from the layout.
+        if (logoView != null) {
+            logoView.setOnClickListener(new FragmentClickListener(1,this));
+        }
+    }
+}

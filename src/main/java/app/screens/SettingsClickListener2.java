@@ -1,0 +1,110 @@
+package app.screens;
+
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+
+import X0.b_2;
+
+import h.d_2;
+
+import me.getscreen.agent.GetscreenJNI;
+import me.getscreen.agent.MainActivity;
+import me.getscreen.agent.MainService;
+import me.getscreen.agent.R;
+import me.getscreen.agent.ui.SettingsFragment;
+
+import app.agent.config.MainActivityHolder;
+
+/**
+ * Handles several settings rows, selected by action: 0 confirmation, 1 view-only, 2 one-time mode,
+ * any other value file download. Native settings change only while the activity is bound.
+ */
+public final class SettingsClickListener2 implements View.OnClickListener {
+    public final int action;
+
+    public final SettingsFragment fragment;
+    public final CheckBox checkBox;
+
+    public SettingsClickListener2(SettingsFragment fragment, CheckBox checkBox, int action) {
+        this.action = action;
+        this.fragment = fragment;
+        this.checkBox = checkBox;
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (action) {
+            case 0: {
+                MainActivityHolder holder = (MainActivityHolder) fragment.getActivity();
+                if (holder != null) {
+                    // Sends the opposite of the box's current state, whereas the file-download
+                    // action sends the state unchanged.
+                    boolean newState = !this.checkBox.isChecked();
+                    MainActivity activity = (MainActivity) holder;
+                    if (activity.bound) {
+                        GetscreenJNI.setConfirmation(newState);
+                    }
+                }
+                break;
+            }
+            case 1: {
+                MainActivityHolder holder = (MainActivityHolder) fragment.getActivity();
+                if (holder != null) {
+                    boolean newState = !this.checkBox.isChecked();
+                    MainActivity activity = (MainActivity) holder;
+                    if (activity.bound) {
+                        MainService service = activity.service;
+                        GetscreenJNI.setOnlyView(newState);
+                        // Only the view-only action also calls refreshState on the service after
+                        // the native change.
+                        service.refreshState(true);
+                    }
+                }
+                break;
+            }
+            case 2: {
+                SettingsFragment fr = this.fragment;
+                CompoundButton box = this.checkBox;
+                // Turning one-time mode on needs a confirmation dialog; turning it off is applied
+                // at once.
+                if (box.isChecked()) {
+                    // Ask before switching the one-time mode on
+                    b_2 builder = new b_2(fr.getActivity());
+                    d_2 params = (d_2) builder.c;
+                    params.m = false;
+                    builder.d(R.string.onetime_title);
+                    params.f = params.a.getText(R.string.onetime_message);
+                    // The confirm listener gets the fragment and the cancel listener gets the
+                    // checkbox, each with its own index.
+                    builder.c(R.string.onetime_confirm, new OneTimeDialogListener(1, fr));
+                    String cancel = fr.m().getString(R.string.cancel);
+                    OneTimeDialogListener cancelListener = new OneTimeDialogListener(0, box);
+                    params.i = cancel;
+                    params.j = cancelListener;
+                    builder.b();
+                } else {
+                    MainActivityHolder holder = (MainActivityHolder) fr.getActivity();
+                    if (holder != null) {
+                        MainActivity activity = (MainActivity) holder;
+                        if (activity.bound) {
+                            GetscreenJNI.setOneTime(false);
+                        }
+                    }
+                }
+                break;
+            }
+            default: {
+                MainActivityHolder holder = (MainActivityHolder) fragment.getActivity();
+                if (holder != null) {
+                    boolean newState = this.checkBox.isChecked();
+                    MainActivity activity = (MainActivity) holder;
+                    if (activity.bound) {
+                        GetscreenJNI.setFileDownload(newState);
+                    }
+                }
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package app.screens;
+
+import android.os.Build;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import androidx.lifecycle.Observer;
+
+import app.agent.config.AgentUtils;
+import app.agent.config.ConfigManager;
+import me.getscreen.agent.ui.SettingsFragment;
+
+/**
+ * App live data listener
+ */
+public final class SettingsStateObserver implements Observer {
+
+    public final SettingsFragment fragment;
+    public final CheckBox enableCheck;
+    public final CheckBox fastAccessCheck;
+    public final CheckBox oneTimeCheck;
+    public final CheckBox secondCheck;
+    public final CheckBox thirdCheck;
+    public final EditText nameField;
+    public final Button saveButton;
+    public final CheckBox disableCheck;
+
+    public SettingsStateObserver(
+            SettingsFragment fragment,
+            CheckBox enableCheck,
+            CheckBox fastAccessCheck,
+            CheckBox oneTimeCheck,
+            CheckBox secondCheck,
+            CheckBox thirdCheck,
+            EditText nameField,
+            Button saveButton,
+            CheckBox disableCheck) {
+        this.fragment = fragment;
+        this.enableCheck = enableCheck;
+        this.fastAccessCheck = fastAccessCheck;
+        this.oneTimeCheck = oneTimeCheck;
+        this.secondCheck = secondCheck;
+        this.thirdCheck = thirdCheck;
+        this.nameField = nameField;
+        this.saveButton = saveButton;
+        this.disableCheck = disableCheck;
+    }
+
+    /**
+     * The value must be a non-null Boolean; unboxing null throws. True locks every control.
+     */
+    @Override
+    public final void onChanged(Object o) {
+        boolean disabled = (Boolean)o;
+
+        // a control is locked while the configuration holds a preset value for it
+        enableCheck.setEnabled(!disabled && ConfigManager.getInstance().enablePreset == null);
+        // Fast access also needs the fragment's policy check to pass, whatever the presets are.
+        fastAccessCheck.setEnabled(!disabled && fragment.isPolicyEnabled() && (AgentUtils.isPreNougat() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N));
+        oneTimeCheck.setEnabled(!disabled && ConfigManager.getInstance().oneTimePreset == null);
+        secondCheck.setEnabled(!disabled && ConfigManager.getInstance().secondPreset == null);
+        thirdCheck.setEnabled(!disabled && ConfigManager.getInstance().thirdPreset == null);
+        // An empty name preset counts as no preset, so the field stays editable.
+        String namePreset = disabled ? null : ConfigManager.getInstance().namePreset;
+        nameField.setEnabled(!disabled && (namePreset == null || namePreset.isEmpty()));
+        saveButton.setEnabled(!disabled);
+        // While locked, a checked box cannot be cleared, but an unchecked one can still be
+        // checked.
+        disableCheck.setEnabled(!disabled || !disableCheck.isChecked());
+    }
+
+}

@@ -1,0 +1,37 @@
+package app.screens;
+
+import android.content.res.ColorStateList;
+import android.widget.EditText;
+import android.widget.TextView;
+
+/**
+ * Colors the passcode text when the observed flag is set, otherwise restores the default colors
+ */
+public final class TextColorObserver implements androidx.lifecycle.A_2 {
+
+    public final LoginScreenFragment fragment;
+    public final EditText editText;
+    public final ColorStateList defaultColors;
+
+    public TextColorObserver(LoginScreenFragment fragment,EditText editText, ColorStateList defaultColors) {
+        this.fragment = fragment;
+
+        this.editText = editText;
+        this.defaultColors = defaultColors;
+    }
+
+    @Override
+    public final void a(Object value) {
+        // The observed value must be a non-null Boolean, because unboxing null throws.
+        boolean enabled = (Boolean) value;
+
+        TextView text = editText;
+        // True applies the fixed color resource. False restores the colors captured before any
+        // observer ran.
+        if (enabled) {
+            text.setTextColor(fragment.m().getColor(2131034894));
+        } else {
+            text.setTextColor(defaultColors);
+        }
+    }
+}

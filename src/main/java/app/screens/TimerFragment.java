@@ -1,0 +1,54 @@
+package app.screens;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.agent.config.DelayedUiTask;
+import app.agent.config.StatusViewModel;
+import app.handlers.FragmentClickListener;
+import me.getscreen.agent.R;
+
+import java.util.Timer;
+
+public class TimerFragment extends androidx.fragment.app.t_2 {
+
+    public Timer timer;
+
+    public StatusViewModel viewModel;
+
+    @Override
+    public final void I(View view) {
+        StatusViewModel model = (StatusViewModel) new G0.m_2(L()).h(StatusViewModel.class);
+        viewModel = model;
+        View disconnectBtn = view.findViewById(R.id.disconnect_btn);
+        disconnectBtn.setOnClickListener(new FragmentClickListener(2,this));
+        model.title.e(o(), new SessionOrCheckObserver(this,view,0));
+        // This guard keeps a single timer per fragment if view setup runs again. A second timer
+        // would double the ticks.
+        if(timer == null) {
+            Timer newTimer = new Timer();
+            timer = newTimer;
+            // The first tick runs immediately, then every 1000 ms.
+            newTimer.schedule(new DelayedUiTask(this, 3), 0L, 1000L);
+        }
+    }
+
+    @Override
+    public final View y(LayoutInflater inflater, ViewGroup container) {
+        return inflater.inflate(2131427378, container, false);
+    }
+
+    @Override
+    public final void A() {
+        E_3 = true;
+
+        Timer currenttimer = timer;
+        if (currenttimer != null) {
+            // Cancelling stops further ticks, and clearing the field lets a later view setup start
+            // a new timer.
+            currenttimer.cancel();
+            timer = null;
+        }
+    }
+}

@@ -1,0 +1,76 @@
+package me.getscreen.agent.ui;
+
+import viewmodel.ModelProvider;
+
+import app.agent.config.StatusViewModel;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.n_2;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import decoration.ListDecoration;
+
+import me.getscreen.agent.R;
+
+import app.screens.DispatchObserver;
+import app.screens.SessionAdapter;
+
+import java.util.Timer;
+
+/**
+ * Lists the shared model's sessions. The adapter is fed by a DispatchObserver tied to the view
+ * lifecycle owner.
+ */
+public class SessionsFragment extends Fragment {
+    public StatusViewModel viewModel;
+    public RecyclerView recyclerView;
+
+    @Override
+    public final View y(LayoutInflater inflater, ViewGroup container) {
+        return inflater.inflate(R.layout.sessions_fragment, container, false);
+    }
+
+    @Override
+    public final void I(View view) {
+        FragmentActivity activity = this.requireActivity();
+        this.viewModel = new ModelProvider(activity).get(StatusViewModel.class);
+
+        this.recyclerView = (RecyclerView)view.findViewById(R.id.rcroll);
+        view.getContext();
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(1));
+
+        RecyclerView recyclerView = this.recyclerView;
+        StatusViewModel viewModel = this.viewModel;
+        SessionAdapter adapter = new SessionAdapter();
+        // -1 lies outside any adapter index, so no row starts out selected or expanded.
+        adapter.selectedPosition = -1;
+        adapter.expandedPosition = -1;
+
+        viewModel.sessions.observe(this.getViewLifecycleOwner(), new DispatchObserver(2, adapter));
+        recyclerView.setAdapter(adapter);
+        this.recyclerView.i(new ListDecoration(this.getActivity()));
+        this.viewModel.connectionState.observe(this.getViewLifecycleOwner(), new n_2(1, this));
+    }
+
+    public Timer refreshTimer;
+
+    /**
+     * Cancels the timer and clears the field. A cancelled java.util.Timer cannot accept new tasks,
+     * so any later user must create a fresh one.
+     */
+    @Override
+    public final void A() {
+        super.A();
+        Timer timer = this.refreshTimer;
+        if (timer != null) {
+            timer.cancel();
+            this.refreshTimer = null;
+        }
+    }
+}
