@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import wrapper.ThemeContextWrapper;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 /**
  * Utility methods for working with {@link Context}-based theming.
@@ -13,24 +13,24 @@ import wrapper.ThemeContextWrapper;
 public abstract class ThemeUtils {
 
     public static final int[] APPCOMPAT_ATTRS = {
-            2130903821
+            com.google.android.material.R.attr.materialThemeOverlay
     };
 
     public static final int[] THEME_ATTRS = {
             android.R.attr.theme,
-            2130904209
+            androidx.appcompat.R.attr.theme
     };
 
 
     /**
      * Returns the given context unless attrs name a theme resource that the context is not already
-     * wrapped with; then a ThemeContextWrapper is returned instead.
+     * wrapped with; then a ContextThemeWrapper is returned instead.
      */
     public static Context resolveThemeContext(Context context, AttributeSet attrs,
                                               int defStyleAttr, int defStyleRes) {
 
         // Check to see if we've had a theme specified in-XML, and attempt to create a ThemeContext
-        ThemeContextWrapper wrappedContext = null;
+        ContextThemeWrapper wrappedContext = null;
         final TypedArray themeAttrs = context.obtainStyledAttributes(
                 attrs, APPCOMPAT_ATTRS, defStyleAttr, defStyleRes);
         // 0 means no theme resource was set, and the context is returned unchanged.
@@ -39,10 +39,10 @@ public abstract class ThemeUtils {
         themeAttrs.recycle();
         if (themeResId != 0) {
             // Check if the context already has the same resId as we'd add, and skip if so
-            final boolean alreadyWrapped = context instanceof ThemeContextWrapper
-                    && ((ThemeContextWrapper) context).themeResource == themeResId;
+            final boolean alreadyWrapped = context instanceof ContextThemeWrapper
+                    && ((ContextThemeWrapper) context).getThemeResId() == themeResId;
             if (!alreadyWrapped) {
-                wrappedContext = new ThemeContextWrapper(context, themeResId);
+                wrappedContext = new ContextThemeWrapper(context, themeResId);
 
                 final TypedArray a = context.obtainStyledAttributes(attrs, THEME_ATTRS);
                 // Index 0 is android:theme; index 1 is read only when index 0 yields 0.

@@ -2,13 +2,13 @@ package app.dialog;
 
 import compat.CompatUtils;
 
-import builder.DialogBuilderBase;
+import com.google.android.material.R;
 
-import styleable.StyleableAttrs;
+import com.google.android.material.dialog.InsetDialogOnTouchListener;
 
-import viewcompat.ViewCompat;
+import androidx.core.view.ViewCompat;
 
-import themecheck.ThemeEnforcer;
+import com.google.android.material.internal.ThemeEnforcement;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -24,41 +24,40 @@ import android.view.Window;
 
 import androidx.fragment.app.FragmentActivity;
 
-import alert.AlertDialog;
-import alert.AlertParams;
+import androidx.appcompat.app.AlertDialog;
 
-import shape.AbsoluteCornerSize;
-import shape.MaterialShapeDrawable;
-import shape.ShapeAppearanceBuilder;
+import com.google.android.material.shape.AbsoluteCornerSize;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.ShapeAppearanceModel;
 
-import wrapper.ThemeContextWrapper;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import theme.ThemeUtils;
 
-public final class RoundedDialogBuilder extends DialogBuilderBase {
+public final class RoundedDialogBuilder extends AlertDialog.Builder {
     public final Rect insets;
     public final MaterialShapeDrawable background;
 
     private static Context wrapContext(FragmentActivity activity) {
-        TypedValue resolvedTypedValue = CompatUtils.resolveAttribute(activity, 2130903780);
+        TypedValue resolvedTypedValue = CompatUtils.resolveAttribute(activity, R.attr.materialAlertDialogTheme);
         int  windowTheme = (resolvedTypedValue == null ? 0 : resolvedTypedValue.data);
-        // 2130903086 is the dialog style attribute, 2131886380 the default dialog style
+        // alertDialogStyle is the dialog style attribute, 2131886380 the default dialog style
         Context context = ThemeUtils.resolveThemeContext(activity, null,
-                2130903086, 2131886380);
+                R.attr.alertDialogStyle, 2131886380);
         if (windowTheme != 0)
-            context = new ThemeContextWrapper(context, windowTheme);
+            context = new ContextThemeWrapper(context, windowTheme);
         return context;
     }
 
     private static int dialogThemeId(FragmentActivity activity) {
-        TypedValue resolvedTypedValue = CompatUtils.resolveAttribute(activity, 2130903780);
+        TypedValue resolvedTypedValue = CompatUtils.resolveAttribute(activity, R.attr.materialAlertDialogTheme);
         return (resolvedTypedValue == null ? 0 : resolvedTypedValue.data);
     }
 
     public RoundedDialogBuilder(FragmentActivity activity) {
         super(wrapContext(activity), dialogThemeId(activity));
 
-        Context context = ((AlertParams)this.params).context;
+        Context context = getContext();
         Resources.Theme theme = context.getTheme();
 
         {
@@ -71,24 +70,24 @@ public final class RoundedDialogBuilder extends DialogBuilderBase {
             int defaultMarginBottom = context.getResources().getDimensionPixelSize(
                     2131100230);
 
-            int[] attrs = StyleableAttrs.DIALOG_ATTRS;
-            ThemeEnforcer.checkTheme(context, null, 2130903086, 2131886380);
-            ThemeEnforcer.checkAttributes(context, null, attrs, 2130903086, 2131886380, new int[0]);
+            int[] attrs = R.styleable.MaterialAlertDialog;
+            ThemeEnforcement.checkAppCompatTheme(context);
+            ThemeEnforcement.obtainStyledAttributes(context, null, attrs, R.attr.alertDialogStyle, 2131886380, new int[0]).recycle();
             TypedArray a =
                     context.obtainStyledAttributes(
                             null,
                             attrs,
-                            2130903086,
+                            R.attr.alertDialogStyle,
                             2131886380);
             int marginStart = a
-                            .getDimensionPixelSize(2, defaultMargin);
+                            .getDimensionPixelSize(R.styleable.MaterialAlertDialog_backgroundInsetStart, defaultMargin);
             int marginTop =
-                    a.getDimensionPixelSize(3, defaultMarginTop);
+                    a.getDimensionPixelSize(R.styleable.MaterialAlertDialog_backgroundInsetTop, defaultMarginTop);
             int marginEnd = a
-                            .getDimensionPixelSize(1, defaultMarginEnd);
+                            .getDimensionPixelSize(R.styleable.MaterialAlertDialog_backgroundInsetEnd, defaultMarginEnd);
             int marginBottom =
                     a.getDimensionPixelSize(
-                            0, defaultMarginBottom);
+                            R.styleable.MaterialAlertDialog_backgroundInsetBottom, defaultMarginBottom);
             a.recycle();
 
             boolean rtl =
@@ -104,23 +103,24 @@ public final class RoundedDialogBuilder extends DialogBuilderBase {
         }
 
         {
-            TypedValue surfaceContainer = CompatUtils.resolveAttributeOrThrow(context, 2130903334,
+            TypedValue surfaceContainer = CompatUtils.resolveAttributeOrThrow(context, R.attr.colorSurface,
                     RoundedDialogBuilder.class.getCanonicalName());
             int surfaceContainerColor = (surfaceContainer.resourceId != 0) ?
                     CompatUtils.getColor(context, surfaceContainer.resourceId) : surfaceContainer.data;
             TypedArray a =
                     context.obtainStyledAttributes(
                             null,
-                            StyleableAttrs.DIALOG_ATTRS,
-                            2130903086,
+                            R.styleable.MaterialAlertDialog,
+                            R.attr.alertDialogStyle,
                             2131886380);
-            int customColor = a.getColor(4,
-                        surfaceContainerColor);
+            // Material 1.2.1 holds no background tint here (index 4), so the surface colour stays
+            int customColor = a.length() > 4 ? a.getColor(4,
+                        surfaceContainerColor) : surfaceContainerColor;
             a.recycle();
             MaterialShapeDrawable materialBackgroundDrawable =
                     new MaterialShapeDrawable(context, null,
-                            2130903086, 2131886380);
-            materialBackgroundDrawable.initElevationOverlay(context);
+                            R.attr.alertDialogStyle, 2131886380);
+            materialBackgroundDrawable.initializeElevationOverlay(context);
             materialBackgroundDrawable.setFillColor(ColorStateList.valueOf(customColor));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 TypedValue cornerSize = new TypedValue();
@@ -128,14 +128,13 @@ public final class RoundedDialogBuilder extends DialogBuilderBase {
                 float cornerSizePx = (cornerSize.getDimension(context.getResources().getDisplayMetrics()));
                 if (cornerSize.type == TypedValue.TYPE_DIMENSION && cornerSizePx >= 0) {
                     // apply the dialog corner radius to all four corners
-                    ShapeAppearanceBuilder shapeAppearanceBuilder = materialBackgroundDrawable
-                            .drawableState
-                            .shapeAppearanceModel
+                    ShapeAppearanceModel.Builder shapeAppearanceBuilder = materialBackgroundDrawable
+                            .getShapeAppearanceModel()
                             .toBuilder();
-                    shapeAppearanceBuilder.topLeftCornerSize = new AbsoluteCornerSize(cornerSizePx);
-                    shapeAppearanceBuilder.topRightCornerSize = new AbsoluteCornerSize(cornerSizePx);
-                    shapeAppearanceBuilder.bottomRightCornerSize = new AbsoluteCornerSize(cornerSizePx);
-                    shapeAppearanceBuilder.bottomLeftCornerSize = new AbsoluteCornerSize(cornerSizePx);
+                    shapeAppearanceBuilder.setTopLeftCornerSize(new AbsoluteCornerSize(cornerSizePx));
+                    shapeAppearanceBuilder.setTopRightCornerSize(new AbsoluteCornerSize(cornerSizePx));
+                    shapeAppearanceBuilder.setBottomRightCornerSize(new AbsoluteCornerSize(cornerSizePx));
+                    shapeAppearanceBuilder.setBottomLeftCornerSize(new AbsoluteCornerSize(cornerSizePx));
                     materialBackgroundDrawable.setShapeAppearanceModel(shapeAppearanceBuilder.build());
                 }
             }
@@ -165,19 +164,17 @@ public final class RoundedDialogBuilder extends DialogBuilderBase {
         window.setBackgroundDrawable(insetBackground);
 
         final Rect finalRect = insets;
-        decorView.setOnTouchListener(new InsetTouchListener(dialog, finalRect));
+        decorView.setOnTouchListener(new InsetDialogOnTouchListener(dialog, finalRect));
 
         return dialog;
     }
 
     public final void setButton(int n, DialogInterface.OnClickListener listener) {
-        AlertParams alertParams = (AlertParams) params;
-        alertParams.buttonText = alertParams.context.getText(n);
-        alertParams.buttonListener = listener;
+        setPositiveButton(n, listener);
     }
 
-    public final void setMessage(int n) {
-        AlertParams alertParams = (AlertParams) this.params;
-        alertParams.message = alertParams.context.getText(n);
+    public final RoundedDialogBuilder setMessage(int n) {
+        AlertDialog.Builder alertParams = this;
+        return (RoundedDialogBuilder) alertParams.setMessage(alertParams.getContext().getText(n));
     }
 }

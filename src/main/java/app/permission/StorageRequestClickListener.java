@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Environment;
 
+import androidx.core.app.ActivityCompat;
+
 import java.util.ArrayList;
 
 import me.getscreen.agent.request.StorageRequestActivity;
@@ -40,7 +42,7 @@ public final class StorageRequestClickListener implements DialogInterface.OnClic
                     // A runtime request returns here without reporting. The result is reported
                     // only on the paths below.
                     if (arrayList.size() > 0 && sdk >= 23) {
-                        permissions.PermissionRequests.requestPermissions(requestActivity, (String[]) arrayList.toArray(new String[0]));
+                        ActivityCompat.requestPermissions(requestActivity, (String[]) arrayList.toArray(new String[0]), StorageRequestActivity.DEFAULT_CODE);
                         return;
                     }
                     // Before API 30 there is no all-files access, so it counts as granted.

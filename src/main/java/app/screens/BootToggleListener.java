@@ -8,7 +8,7 @@ import me.getscreen.agent.R;
 import me.getscreen.agent.ui.SettingsFragment;
 
 /**
- * Saves the autostart choice, then shows the autostart_delay row only while autostart is on.
+ * Saves the autostart choice, then shows the autostart hint row only while autostart is on.
  */
 public final class BootToggleListener implements View.OnClickListener {
     public final SettingsFragment fragment;
@@ -24,7 +24,7 @@ public final class BootToggleListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         boolean checked = checkBox.isChecked();
-        OnBootReceiver.setAutostart(fragment.j(), checked);
-        fragment.setRowVisibility(view, R.id.autostart_delay, checkBox.isChecked());
+        OnBootReceiver.setAutoStartEnabled(fragment.getContext(), checked);
+        fragment.setRowVisibility(view, R.id.hint_for_autostart, checkBox.isChecked());
     }
 }

@@ -37,7 +37,7 @@ public final class ConfirmDialogClickListener implements DialogInterface.OnClick
             default:
                 GetscreenJNI.logger(1, "Settings", "accept to enable fast access");
                 SettingsFragment fragment = (SettingsFragment)target;
-                MainActivityHolder holder = (MainActivityHolder)fragment.h();
+                MainActivityHolder holder = (MainActivityHolder)fragment.getActivity();
                 if (holder != null) {
                     MainActivity activity = (MainActivity)holder;
                     if (activity.bound) {

@@ -3,12 +3,16 @@ package app.screens;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.appcompat.widget.PopupMenu;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.agent.config.ConfigManager;
 import app.agent.config.MainActivityHolder;
@@ -20,15 +24,15 @@ import me.getscreen.agent.R;
 /**
  * Dashboard screen. It also receives item clicks from the popup opened by the menu button.
  */
-public class DashboardFragment extends androidx.fragment.app.t_2 implements n.M0_2 {
+public class DashboardFragment extends androidx.fragment.app.Fragment implements PopupMenu.OnMenuItemClickListener {
 
     public StatusViewModel viewModel;
 
     @Override
-    public final void I(View view) {
-        StatusViewModel model = (StatusViewModel) new G0.m_2(L()).h(StatusViewModel.class);
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        StatusViewModel model = (StatusViewModel) new ViewModelProvider(requireActivity()).get(StatusViewModel.class);
         viewModel = model;
-        model.login.e(o(), new TextOrVisibilityObserver(view,0));
+        model.login.observe(getViewLifecycleOwner(), new TextOrVisibilityObserver(view,0));
         View menuBtn = view.findViewById(R.id.menuBtn);
         // The popup anchors to the menu button even though the listener is attached to the logout
         // button.
@@ -38,10 +42,10 @@ public class DashboardFragment extends androidx.fragment.app.t_2 implements n.M0
         if (logoutBtn != null) {
             logoutBtn.setOnClickListener(handlers);
         }
-        viewModel.deviceId.e(o(), new TextOrVisibilityObserver(view,1));
+        viewModel.deviceId.observe(getViewLifecycleOwner(), new TextOrVisibilityObserver(view,1));
         TextView contactView = (TextView) view.findViewById(R.id.contact_link);
         contactView.setOnClickListener(new ActionClickListener(0,this));
-        viewModel.contactLink.e(o(), new DispatchObserver(0,contactView));
+        viewModel.contactLink.observe(getViewLifecycleOwner(), new DispatchObserver(0,contactView));
     }
 
     @Override
@@ -50,13 +54,13 @@ public class DashboardFragment extends androidx.fragment.app.t_2 implements n.M0
         int itemId = item.getItemId();
         if (itemId == 2131230871) {
             // open the web dashboard on the current server
-            MainActivityHolder holder = (MainActivityHolder) h();
+            MainActivityHolder holder = (MainActivityHolder) getActivity();
             // server is null with no activity, empty when the service is unbound, and otherwise
             // the reported server.
             String server;
             if (holder != null) {
                 MainActivity activity = (MainActivity) holder;
-                if (activity.serviceBound) {
+                if (activity.bound) {
                     server = GetscreenJNI.getServer();
                 } else {
                     server = "";
@@ -70,9 +74,9 @@ public class DashboardFragment extends androidx.fragment.app.t_2 implements n.M0
             Intent browserIntent = new Intent(Intent.ACTION_VIEW);
             browserIntent.setData(Uri.parse("https://" + url + "/dashboard/?utm_source=agent&utm_campaign=dashboard"));
             try {
-                R(browserIntent);
+                startActivity(browserIntent);
             } catch (Exception ex) {
-                Context ctx = j();
+                Context ctx = getContext();
                 if (ctx != null) {
                     Toast.makeText(ctx, 2131820601, Toast.LENGTH_SHORT).show();
                 }
@@ -83,10 +87,10 @@ public class DashboardFragment extends androidx.fragment.app.t_2 implements n.M0
             // Logout is refused under a restricted login. This matches the menu, which removes the
             // entry in that case.
             if(server == null || server.isEmpty()) {
-                MainActivityHolder holder = (MainActivityHolder) h();
+                MainActivityHolder holder = (MainActivityHolder) getActivity();
                 if (holder != null) {
                     MainActivity activity = (MainActivity) holder;
-                    if (activity.serviceBound) {
+                    if (activity.bound) {
                         GetscreenJNI.logger(1, "MainService", "logout");
                         GetscreenJNI.logout();
                     }
@@ -101,7 +105,7 @@ public class DashboardFragment extends androidx.fragment.app.t_2 implements n.M0
     }
 
     @Override
-    public final View y(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
        return inflater.inflate(2131427375, container, false);
     }
 }

@@ -35,7 +35,7 @@ public final class LogSharingClickListener implements View.OnLongClickListener {
      */
     @Override
     public final boolean onLongClick(View view) {
-        Context context = fragment.h();
+        Context context = fragment.getActivity();
         String loggerPath = GetscreenJNI.getLoggerPath();
         SimpleDateFormat dateFormat = AgentUtils.dateFormat;
         // Does nothing, not even a toast, when there is no Context or the logger path is null or

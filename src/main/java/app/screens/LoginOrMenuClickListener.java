@@ -1,13 +1,18 @@
 package app.screens;
 
 import android.content.Context;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.View;
 import android.widget.EditText;
+
+import androidx.appcompat.widget.PopupMenu;
 
 import app.agent.config.ConfigManager;
 import app.agent.config.MainActivityHolder;
 import me.getscreen.agent.GetscreenJNI;
 import me.getscreen.agent.MainActivity;
+import me.getscreen.agent.R;
 
 /**
  * Mode 0 sends the anchor's text to login. Any other mode opens the dashboard popup menu.
@@ -15,10 +20,10 @@ import me.getscreen.agent.MainActivity;
 public final class LoginOrMenuClickListener implements View.OnClickListener {
 
     public final int mode;
-    public final androidx.fragment.app.t_2 host;
+    public final androidx.fragment.app.Fragment host;
     public final View anchor;
 
-    public LoginOrMenuClickListener(androidx.fragment.app.t_2 host,View anchor,int mode) {
+    public LoginOrMenuClickListener(androidx.fragment.app.Fragment host,View anchor,int mode) {
         this.mode = mode;
         this.host = host;
         this.anchor = anchor;
@@ -28,14 +33,14 @@ public final class LoginOrMenuClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (mode) {
             case 0: { //login btn clicked
-                MainActivityHolder holder = (MainActivityHolder) ((LoginScreenFragment)host).h();
+                MainActivityHolder holder = (MainActivityHolder) ((LoginScreenFragment)host).getActivity();
                 if (holder != null) {
                 // In mode 0 the anchor must be the passcode EditText and the host a
                 // LoginScreenFragment.
                 EditText passcodeText = (EditText)anchor;
                     String passcode = passcodeText.getText().toString();
                     MainActivity activity = (MainActivity) holder;
-                    if (activity.serviceBound) {
+                    if (activity.bound) {
                         GetscreenJNI.logger(1, "MainService", "login");
                         // The passcode is sent as typed, including an empty string.
                         GetscreenJNI.login(passcode);
@@ -44,16 +49,16 @@ public final class LoginOrMenuClickListener implements View.OnClickListener {
                 return;
             }
             default: { //menu clicked
-                androidx.fragment.app.t_2 fragment = (DashboardFragment)host;
-                Context wrapper = fragment.j();
+                androidx.fragment.app.Fragment fragment = (DashboardFragment)host;
+                Context wrapper = fragment.getContext();
                 View toAnchor = view;
                 // With no anchor given, the popup anchors to the clicked view.
                 if (anchor != null) {
                     toAnchor = anchor;
                 }
-                G0.m_2 popup = new G0.m_2(wrapper, toAnchor);
-                l.h_2 menuInflater = new l.h_2(wrapper);
-                m.m_2 menuBuilder = (m.m_2) popup.b;
+                PopupMenu popup = new PopupMenu(wrapper, toAnchor);
+                MenuInflater menuInflater = popup.getMenuInflater();
+                Menu menuBuilder = popup.getMenu();
                 menuInflater.inflate(2131558402, menuBuilder);
                 String server = ConfigManager.getInstance().restrictedLogin;
                 // When a restricted login is configured, the logout entry is removed so it cannot
@@ -62,15 +67,8 @@ public final class LoginOrMenuClickListener implements View.OnClickListener {
                     menuBuilder.removeItem(R.id.logout);
                 }
                 // Menu item clicks are delivered to DashboardFragment.onMenuItemClick.
-                popup.d = (DashboardFragment) fragment;
-                m.w_2 menuPopupHelper = (m.w_2) popup.c;
-                if (!menuPopupHelper.b()) {
-                    if (menuPopupHelper.e == null) {
-                        throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
-                    } else {
-                        menuPopupHelper.d(0, 0, false, false);
-                    }
-                }
+                popup.setOnMenuItemClickListener((DashboardFragment) fragment);
+                popup.show();
                 return;
             }
         }

@@ -1,32 +1,35 @@
 package app.screens;
 
 import android.content.res.ColorStateList;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProvider;
+
 import app.agent.config.StatusViewModel;
 import app.handlers.FragmentClickListener;
 import me.getscreen.agent.R;
 
-public class LoginScreenFragment extends androidx.fragment.app.t_2 {
+public class LoginScreenFragment extends androidx.fragment.app.Fragment {
 
     @Override
-    public final View y(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(2131427376, container, false);
     }
 
     @Override
-    public final void I(View view) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         EditText passcodeText = (EditText) view.findViewById(R.id.passcodeText);
         // The default colors are read before the observer can change them, so the observer and the
         // watcher restore the same colors.
         ColorStateList defaultColors = passcodeText.getTextColors();
-        StatusViewModel model = (StatusViewModel) new G0.m_2(L()).h(StatusViewModel.class);
+        StatusViewModel model = (StatusViewModel) new ViewModelProvider(requireActivity()).get(StatusViewModel.class);
         // Coloring follows serverReachable, and editing the field resets it through the watcher.
-        model.serverReachable.e(o(), new TextColorObserver(this,passcodeText,defaultColors));
+        model.serverReachable.observe(getViewLifecycleOwner(), new TextColorObserver(this,passcodeText,defaultColors));
         passcodeText.addTextChangedListener(new ResetColorTextWatcher(passcodeText, defaultColors));
         View doneBtn = view.findViewById(R.id.doneBtn);
         // The passcode field is the anchor so the listener can read its text.

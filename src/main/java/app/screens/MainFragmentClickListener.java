@@ -26,34 +26,34 @@ public final class MainFragmentClickListener implements View.OnClickListener {
 
         switch (action) {
             case 0: {
-                MainActivityHolder holder = (MainActivityHolder)fragment.h();
+                MainActivityHolder holder = (MainActivityHolder)fragment.getActivity();
                 MainActivity activity = (MainActivity) holder;
                 // While the service is unbound the request is dropped, not deferred.
-                if (activity.serviceBound) {
+                if (activity.bound) {
                     activity.service.requestCapturePermission(true);
                 }
                 break;
             }
             case 1: {
-                MainActivityHolder holder = (MainActivityHolder)fragment.h();
+                MainActivityHolder holder = (MainActivityHolder)fragment.getActivity();
                 MainActivity activity = (MainActivity) holder;
-                if (activity.serviceBound) {
+                if (activity.bound) {
                     activity.service.requestAccessibilityPermission(true);
                 }
                 break;
             }
             case 2: {
-                MainActivityHolder holder = (MainActivityHolder)fragment.h();
+                MainActivityHolder holder = (MainActivityHolder)fragment.getActivity();
                 MainActivity activity = (MainActivity) holder;
-                if (activity.serviceBound) {
+                if (activity.bound) {
                     activity.service.requestOverlayPermission(true);
                 }
                 break;
             }
             default: {
-                MainActivityHolder holder = (MainActivityHolder)fragment.h();
+                MainActivityHolder holder = (MainActivityHolder)fragment.getActivity();
                 MainActivity activity = (MainActivity) holder;
-                if (activity.serviceBound) {
+                if (activity.bound) {
                     activity.service.requestNotificationPermission(true);
                 }
                 break;

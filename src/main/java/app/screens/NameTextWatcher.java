@@ -28,7 +28,7 @@ public final class NameTextWatcher implements TextWatcher {
     @Override
     public void afterTextChanged(Editable editable) {
         if (editable != null) {
-            MainActivityHolder holder = (MainActivityHolder)fragment.h();
+            MainActivityHolder holder = (MainActivityHolder)fragment.getActivity();
             if (holder != null) {
                 String name = editable.toString();
 

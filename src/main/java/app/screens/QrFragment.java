@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
@@ -38,13 +40,11 @@ import me.getscreen.agent.MainActivity;
 import me.getscreen.agent.R;
 import me.getscreen.agent.ui.PieProgressView;
 
-import n.M0_2;
-
 /**
  * Shows the agent link as text and as a QR image for the current status, and handles the copy,
  * share and one-time menu items.
  */
-public class QrFragment extends Fragment implements M0_2 {
+public class QrFragment extends Fragment implements PopupMenu.OnMenuItemClickListener {
 
     public StatusViewModel viewModel;
     /**
@@ -55,20 +55,22 @@ public class QrFragment extends Fragment implements M0_2 {
     public final SettingsClickListener generateClickListener = new SettingsClickListener(this, 1);
 
     @Override
-    public final View y(@NonNull LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.qr, container, false);
     }
 
     @Override
-    public final void I(@NonNull View view) {
-        viewModel = new ViewModelProvider(L()).get(StatusViewModel.class);
+    public final void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
+        viewModel = new ViewModelProvider(requireActivity()).get(StatusViewModel.class);
         
         // Refresh the UI whenever one of the observed values changes
-        viewModel.url.observe(o(), v -> updateUi(view));
-        viewModel.status.observe(o(), v -> updateUi(view));
-        viewModel.oneTime.observe(o(), v -> updateUi(view));
+        viewModel.url.observe(getViewLifecycleOwner(), v -> updateUi(view));
+        viewModel.status.observe(getViewLifecycleOwner(), v -> updateUi(view));
+        viewModel.oneTime.observe(getViewLifecycleOwner(), v -> updateUi(view));
         // updateUi never reads pendingRequest; observing it only forces a redraw.
-        viewModel.pendingRequest.observe(o(), v -> updateUi(view));
+        viewModel.pendingRequest.observe(getViewLifecycleOwner(), v -> updateUi(view));
+        // The arc observer then draws the request's progress on the pie.
+        viewModel.pendingRequest.observe(getViewLifecycleOwner(), new SettingsObserver(this, view, 3));
     }
 
     /**
@@ -92,7 +94,7 @@ public class QrFragment extends Fragment implements M0_2 {
         int imageVisibility = View.INVISIBLE;
 
         // status must already hold a value, because it is unboxed here.
-        final int state = viewModel.status.getValue();
+        final int state = (Integer) viewModel.status.getValue();
 
         switch (state) {
             case 1: {
@@ -120,7 +122,7 @@ public class QrFragment extends Fragment implements M0_2 {
             // the QR and copy controls and resets the pie. An empty link shows the generate prompt
             // over the placeholder image that renderQr set.
             case 4: {
-                final boolean oneTime = viewModel.oneTime.getValue();
+                final boolean oneTime = (Boolean) viewModel.oneTime.getValue();
                 if (oneTime) {
                     if (renderQr(textView, imageView)) {
                         qrVisibility = View.VISIBLE;
@@ -135,7 +137,7 @@ public class QrFragment extends Fragment implements M0_2 {
                 break;
             }
             case 5: {
-                if (viewModel.oneTime.getValue()) {
+                if ((Boolean) viewModel.oneTime.getValue()) {
                     // A null image updates only the text, so the cached bitmap and the image are
                     // left alone, and every control keeps its INVISIBLE default.
                     renderQr(textView, null);
@@ -196,13 +198,13 @@ public class QrFragment extends Fragment implements M0_2 {
      * placeholder.
      */
     public final boolean renderQr(TextView textView, ImageView imageView) {
-        String qrString = viewModel.url.getValue();
+        String qrString = (String) viewModel.url.getValue();
         if (qrString != null && qrString.length() > 0) {
             if (textView != null) {
                 textView.setText(qrString);
             }
             if (imageView != null) {
-                String current = viewModel.url.getValue();
+                String current = (String) viewModel.url.getValue();
                 // Avoid expensive drawing if URL hasn't changed
                 if (current != null && current.length() > 0
                         && (viewModel.screenshot == null || viewModel.screenshotPath == null
@@ -242,7 +244,7 @@ public class QrFragment extends Fragment implements M0_2 {
                     // In portrait, scale is reset to 1 to undo the 0.5 used for the placeholder.
                     // In landscape, scale is not touched.
                     imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                    if (!AgentUtils.isLandscape(m())) {
+                    if (!AgentUtils.isLandscape(getResources())) {
                         imageView.setScaleX(1);
                         imageView.setScaleY(1);
                     }
@@ -259,7 +261,7 @@ public class QrFragment extends Fragment implements M0_2 {
             // The placeholder is drawn at half scale in portrait. The QR branch restores full
             // scale.
             imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-            if (!AgentUtils.isLandscape(m())) {
+            if (!AgentUtils.isLandscape(getResources())) {
                 imageView.setScaleX(0.5f);
                 imageView.setScaleY(0.5f);
             }

@@ -1,6 +1,7 @@
 package app.screens;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
@@ -8,9 +9,7 @@ import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 
-import h.d_2;
-
-import J.i;
+import androidx.appcompat.app.AlertDialog;
 
 import me.getscreen.agent.GetscreenJNI;
 import me.getscreen.agent.MainActivity;
@@ -24,17 +23,12 @@ import app.agent.config.MainActivityHolder;
  */
 public class ServerDialogFragment extends DialogFragment {
     @Override
-    public final Dialog T() {
-        LayoutInflater inflater = L;
-        if (inflater == null) {
-            inflater = C(null);
-            L = inflater;
-        }
-        i builder = new i(M());
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        LayoutInflater inflater = getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
 
         View fragmentView = inflater.inflate(R.layout.server_dialog, null);
-        d_2 params = (d_2) builder.c;
-        params.q = fragmentView;
+        builder.setView(fragmentView);
 
         MainActivityHolder holder = (MainActivityHolder) getActivity();
         EditText serverName = fragmentView.findViewById(R.id.server_name);
@@ -59,12 +53,10 @@ public class ServerDialogFragment extends DialogFragment {
         serverName.setEnabled(isCustom);
         customMode.setOnCheckedChangeListener(new ServerToggleListener(serverName));
         ServerSaveListener saveListener = new ServerSaveListener(serverName, customMode, activity);
-        params.g = params.a.getText(R.string.savecust);
-        params.h = saveListener;
+        builder.setPositiveButton(R.string.savecust, saveListener);
 
-        params.i = params.a.getText(R.string.cancel);
         // Cancel has no listener; only save applies changes, through ServerSaveListener.
-        params.j = null;
-        return builder.a();
+        builder.setNegativeButton(R.string.cancel, null);
+        return builder.create();
     }
 }

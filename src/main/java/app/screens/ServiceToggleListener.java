@@ -24,35 +24,35 @@ public final class ServiceToggleListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (action) {
             case 0: {
-                MainActivityHolder holder = (MainActivityHolder) this.fragment.h();
+                MainActivityHolder holder = (MainActivityHolder) this.fragment.getActivity();
                 MainActivity activity = (MainActivity) holder;
                 // While the activity is not bound to the service, the click does nothing and is
                 // not queued.
-                if (activity.serviceBound) {
+                if (activity.bound) {
                     activity.service.requestCapturePermission(true);
                 }
                 break;
             }
             case 1: {
-                MainActivityHolder holder = (MainActivityHolder) this.fragment.h();
+                MainActivityHolder holder = (MainActivityHolder) this.fragment.getActivity();
                 MainActivity activity = (MainActivity) holder;
-                if (activity.serviceBound) {
+                if (activity.bound) {
                     activity.service.requestAccessibilityPermission(true);
                 }
                 break;
             }
             case 2: {
-                MainActivityHolder holder = (MainActivityHolder) this.fragment.h();
+                MainActivityHolder holder = (MainActivityHolder) this.fragment.getActivity();
                 MainActivity activity = (MainActivity) holder;
-                if (activity.serviceBound) {
+                if (activity.bound) {
                     activity.service.requestOverlayPermission(true);
                 }
                 break;
             }
             default: {
-                MainActivityHolder holder = (MainActivityHolder) this.fragment.h();
+                MainActivityHolder holder = (MainActivityHolder) this.fragment.getActivity();
                 MainActivity activity = (MainActivity) holder;
-                if (activity.serviceBound) {
+                if (activity.bound) {
                     activity.service.requestNotificationPermission(true);
                 }
                 break;

@@ -56,15 +56,9 @@ public final class SessionAdapter extends RecyclerView.Adapter {
         // The pos argument is ignored; the position is recomputed and kept only if the holder
         // belongs to this adapter. A result of -1 falls through to the row branch and binds an
         // empty row.
-        if (holder.s != null && holder.r != null) {
-            RecyclerView rv = holder.r;
-            RecyclerView.Adapter adapter = rv.getAdapter();
-            if (adapter != null) {
-                int p = rv.I(holder);
-                if (p != RecyclerView.NO_POSITION && holder.s == adapter) {
-                    ap = p;
-                }
-            }
+        int p = holder.getAdapterPosition();
+        if (p != RecyclerView.NO_POSITION) {
+            ap = p;
         }
 
         if (ap == 0) {
@@ -127,7 +121,7 @@ public final class SessionAdapter extends RecyclerView.Adapter {
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder d(@NonNull ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View itemView = inflater.inflate(R.layout.session_cell, parent, false);
         return new SessionViewHolder(itemView);

@@ -12,26 +12,26 @@ import me.getscreen.agent.ui.SettingsFragment;
 /**
  * Handles multiple observer cases for different fragments
  */
-public final class SessionOrCheckObserver implements androidx.lifecycle.A_2 {
+public final class SessionOrCheckObserver implements androidx.lifecycle.Observer {
 
     /**
      * kind 0 expects a TimerFragment host and a root view. Any other kind expects a
      * SettingsFragment host and a CheckBox view.
      */
     public final int kind;
-    public final androidx.fragment.app.t_2 host;
+    public final androidx.fragment.app.Fragment host;
     public final View view;
 
-    public SessionOrCheckObserver(androidx.fragment.app.t_2 host,View view,int kind) {
+    public SessionOrCheckObserver(androidx.fragment.app.Fragment host,View view,int kind) {
         this.kind = kind;
         this.host = host;
         this.view = view;
     }
 
     @Override
-    public final void a(Object o) {
+    public final void onChanged(Object o) {
 
-        androidx.fragment.app.t_2 host = this.host;
+        androidx.fragment.app.Fragment host = this.host;
         View v = this.view;
 
         switch (kind) {
@@ -49,7 +49,7 @@ public final class SessionOrCheckObserver implements androidx.lifecycle.A_2 {
 
                     // A null session clears the info line.
                     if(session != null) {
-                        String formattedText = ((TimerFragment) host).m().getString(2131820614,session.browser,session.city,session.ip);
+                        String formattedText = ((TimerFragment) host).getResources().getString(2131820614,session.browser,session.city,session.ip);
                         infoTextView.setText(formattedText);
                     } else {
                         infoTextView.setText("");

@@ -74,14 +74,14 @@ public final class SettingsActionListener implements View.OnClickListener {
 
             case 2: {
                 ServerDialogFragment fr = new ServerDialogFragment();
-                fr.V(fragment.i(), null);
+                fr.show(fragment.getChildFragmentManager(), null);
                 break;
             }
 
             case 3:
             default: {
                 AgentUtils.openAutostartSettings(
-                    fragment.j(),
+                    fragment.getContext(),
                     true
                 );
                 break;

@@ -2,7 +2,11 @@ package app.screens;
 
 import android.content.Context;
 import android.os.Build;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.View;
+
+import androidx.appcompat.widget.PopupMenu;
 
 import app.agent.config.MainActivityHolder;
 import me.getscreen.agent.GetscreenJNI;
@@ -27,34 +31,27 @@ public final class SettingsClickListener implements View.OnClickListener {
         switch(mode) {
             case 0: {
                 QrFragment host = this.fragment;
-                Context context = host.j();
+                Context context = host.getContext();
                 View toAnchor = view;
-                G0.m_2 popup = new G0.m_2(context, toAnchor);
-                l.h_2 menuInflater = new l.h_2(context);
-                m.m_2 menuBuilder = (m.m_2) popup.b;
+                PopupMenu popup = new PopupMenu(context, toAnchor);
+                MenuInflater menuInflater = popup.getMenuInflater();
+                Menu menuBuilder = popup.getMenu();
                 menuInflater.inflate(2131558401, menuBuilder);
                 // This extra menu call is made only on API 28 and above.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    B0.c_2.t(menuBuilder);
+                    menuBuilder.setGroupDividerEnabled(true);
                 }
                 // Menu item clicks are delivered to the QrFragment.
-                popup.d = host;
-                m.w_2 menuPopupHelper = (m.w_2) popup.c;
-                if (!menuPopupHelper.b()) {
-                    if (menuPopupHelper.e == null) {
-                        throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
-                    } else {
-                        menuPopupHelper.d(0, 0, false, false);
-                    }
-                }
+                popup.setOnMenuItemClickListener(host);
+                popup.show();
                 break;
             }
             default: {
-                MainActivityHolder holder = (MainActivityHolder) this.fragment.h();
+                MainActivityHolder holder = (MainActivityHolder) this.fragment.getActivity();
                 if (holder != null) {
                     MainActivity activity = (MainActivity) holder;
                     // With no activity or an unbound service, the request is silently skipped.
-                    if (activity.serviceBound) {
+                    if (activity.bound) {
                         GetscreenJNI.generateOneTime();
                     }
                 }

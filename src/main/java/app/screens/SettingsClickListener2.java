@@ -4,9 +4,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import X0.b_2;
-
-import h.d_2;
+import app.dialog.RoundedDialogBuilder;
 
 import me.getscreen.agent.GetscreenJNI;
 import me.getscreen.agent.MainActivity;
@@ -70,19 +68,17 @@ public final class SettingsClickListener2 implements View.OnClickListener {
                 // at once.
                 if (box.isChecked()) {
                     // Ask before switching the one-time mode on
-                    b_2 builder = new b_2(fr.getActivity());
-                    d_2 params = (d_2) builder.c;
-                    params.m = false;
-                    builder.d(R.string.onetime_title);
-                    params.f = params.a.getText(R.string.onetime_message);
+                    RoundedDialogBuilder builder = new RoundedDialogBuilder(fr.getActivity());
+                    builder.setCancelable(false);
+                    builder.setTitle(R.string.onetime_title);
+                    builder.setMessage(R.string.onetime_message);
                     // The confirm listener gets the fragment and the cancel listener gets the
                     // checkbox, each with its own index.
-                    builder.c(R.string.onetime_confirm, new OneTimeDialogListener(1, fr));
-                    String cancel = fr.m().getString(R.string.cancel);
-                    OneTimeDialogListener cancelListener = new OneTimeDialogListener(0, box);
-                    params.i = cancel;
-                    params.j = cancelListener;
-                    builder.b();
+                    builder.setButton(R.string.onetime_confirm, new ConfirmDialogClickListener(1, fr));
+                    String cancel = fr.getResources().getString(R.string.cancel);
+                    ConfirmDialogClickListener cancelListener = new ConfirmDialogClickListener(0, box);
+                    builder.setNegativeButton(cancel, cancelListener);
+                    builder.show();
                 } else {
                     MainActivityHolder holder = (MainActivityHolder) fr.getActivity();
                     if (holder != null) {

@@ -10,7 +10,7 @@ import me.getscreen.agent.R;
 /**
  * Observer implementation for QR management
  */
-public final class SettingsObserver implements androidx.lifecycle.A_2 {
+public final class SettingsObserver implements androidx.lifecycle.Observer {
 
     public final QrFragment settingsFragment;
     public final View view;
@@ -28,7 +28,7 @@ public final class SettingsObserver implements androidx.lifecycle.A_2 {
     }
 
     @Override
-    public final void a(Object o) {
+    public final void onChanged(Object o) {
         View currentView = view;
         QrFragment frag = settingsFragment;
 

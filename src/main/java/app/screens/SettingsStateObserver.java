@@ -55,16 +55,17 @@ public final class SettingsStateObserver implements Observer {
         boolean disabled = (Boolean)o;
 
         // a control is locked while the configuration holds a preset value for it
-        enableCheck.setEnabled(!disabled && ConfigManager.getInstance().enablePreset == null);
+        enableCheck.setEnabled(!disabled && ConfigManager.getInstance().restrictedAutoStart == null);
         // Fast access also needs the fragment's policy check to pass, whatever the presets are.
         fastAccessCheck.setEnabled(!disabled && fragment.isPolicyEnabled() && (AgentUtils.isPreNougat() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N));
-        oneTimeCheck.setEnabled(!disabled && ConfigManager.getInstance().oneTimePreset == null);
-        secondCheck.setEnabled(!disabled && ConfigManager.getInstance().secondPreset == null);
-        thirdCheck.setEnabled(!disabled && ConfigManager.getInstance().thirdPreset == null);
+        oneTimeCheck.setEnabled(!disabled && ConfigManager.getInstance().restrictedFastAccess == null);
+        secondCheck.setEnabled(!disabled && ConfigManager.getInstance().restrictedFileTransfer == null);
+        thirdCheck.setEnabled(!disabled && ConfigManager.getInstance().restrictedConfirmation == null);
         // An empty name preset counts as no preset, so the field stays editable.
-        String namePreset = disabled ? null : ConfigManager.getInstance().namePreset;
+        String namePreset = disabled ? null : ConfigManager.getInstance().restrictedDeviceName;
         nameField.setEnabled(!disabled && (namePreset == null || namePreset.isEmpty()));
-        saveButton.setEnabled(!disabled);
+        String serverPreset = ConfigManager.getInstance().restrictedServer;
+        saveButton.setEnabled(!disabled && (serverPreset == null || serverPreset.isEmpty()));
         // While locked, a checked box cannot be cleared, but an unchecked one can still be
         // checked.
         disableCheck.setEnabled(!disabled || !disableCheck.isChecked());

@@ -3,7 +3,7 @@ package app.screens;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
 
 import me.getscreen.agent.ui.LoginFragment;
@@ -19,11 +19,11 @@ public final class StatusTextObserver implements Observer {
      * A LoginFragment in mode 0, a MainFragment in any other mode; a different type throws
      * ClassCastException.
      */
-    public final t_2 target;
+    public final Fragment target;
     public final TextView statusView;
     public final int mode;
 
-    public StatusTextObserver(t_2 target, TextView statusView, int mode) {
+    public StatusTextObserver(Fragment target, TextView statusView, int mode) {
         this.mode = mode;
         this.target = target;
         this.statusView = statusView;
@@ -58,7 +58,7 @@ public final class StatusTextObserver implements Observer {
                         view.setOnClickListener(new ServiceToggleListener(loginFragment, 0));
                         break;
                     case 3:
-                        view.setText(loginFragment.n(2131820839, "agentapp.example"));
+                        view.setText(loginFragment.getString(2131820839, "agentapp.example"));
                         view.setVisibility(View.VISIBLE);
                         view.setOnClickListener(new ServiceToggleListener(loginFragment, 1));
                         break;
@@ -68,12 +68,12 @@ public final class StatusTextObserver implements Observer {
                         view.setOnClickListener(new ServiceToggleListener(loginFragment, 2));
                         break;
                     case 5:
-                        view.setText(loginFragment.n(2131820841, "agentapp.example"));
+                        view.setText(loginFragment.getString(2131820841, "agentapp.example"));
                         view.setVisibility(View.VISIBLE);
                         view.setOnClickListener(new ServiceToggleListener(loginFragment, 3));
                         break;
                     case 6:
-                        view.setText(loginFragment.n(2131820837, "agentapp.example"));
+                        view.setText(loginFragment.getString(2131820837, "agentapp.example"));
                         view.setVisibility(View.VISIBLE);
                         view.setOnClickListener(null);
                         break;
@@ -106,7 +106,7 @@ public final class StatusTextObserver implements Observer {
                         view.setOnClickListener(new MainFragmentClickListener(mainFragment, 0));
                         break;
                     case 3:
-                        view.setText(mainFragment.n(2131820839, "agentapp.example"));
+                        view.setText(mainFragment.getString(2131820839, "agentapp.example"));
                         view.setVisibility(View.VISIBLE);
                         view.setOnClickListener(new MainFragmentClickListener(mainFragment, 1));
                         break;
@@ -116,12 +116,12 @@ public final class StatusTextObserver implements Observer {
                         view.setOnClickListener(new MainFragmentClickListener(mainFragment, 2));
                         break;
                     case 5:
-                        view.setText(mainFragment.n(2131820841, "agentapp.example"));
+                        view.setText(mainFragment.getString(2131820841, "agentapp.example"));
                         view.setVisibility(View.VISIBLE);
                         view.setOnClickListener(new MainFragmentClickListener(mainFragment, 3));
                         break;
                     case 6:
-                        view.setText(mainFragment.n(2131820837, "agentapp.example"));
+                        view.setText(mainFragment.getString(2131820837, "agentapp.example"));
                         view.setVisibility(View.VISIBLE);
                         view.setOnClickListener(null);
                         break;

@@ -7,7 +7,7 @@ import android.widget.TextView;
 /**
  * Colors the passcode text when the observed flag is set, otherwise restores the default colors
  */
-public final class TextColorObserver implements androidx.lifecycle.A_2 {
+public final class TextColorObserver implements androidx.lifecycle.Observer {
 
     public final LoginScreenFragment fragment;
     public final EditText editText;
@@ -21,7 +21,7 @@ public final class TextColorObserver implements androidx.lifecycle.A_2 {
     }
 
     @Override
-    public final void a(Object value) {
+    public final void onChanged(Object value) {
         // The observed value must be a non-null Boolean, because unboxing null throws.
         boolean enabled = (Boolean) value;
 
@@ -29,7 +29,7 @@ public final class TextColorObserver implements androidx.lifecycle.A_2 {
         // True applies the fixed color resource. False restores the colors captured before any
         // observer ran.
         if (enabled) {
-            text.setTextColor(fragment.m().getColor(2131034894));
+            text.setTextColor(fragment.getResources().getColor(2131034894));
         } else {
             text.setTextColor(defaultColors);
         }

@@ -8,7 +8,7 @@ import me.getscreen.agent.R;
 /**
  * Handles both login text and device ID field updates
  */
-public final class TextOrVisibilityObserver implements androidx.lifecycle.A_2 {
+public final class TextOrVisibilityObserver implements androidx.lifecycle.Observer {
 
     public final int mode;
     public final View view;
@@ -24,7 +24,7 @@ public final class TextOrVisibilityObserver implements androidx.lifecycle.A_2 {
     }
 
     @Override
-    public final void a(Object o) {
+    public final void onChanged(Object o) {
         switch (mode) {
             case 0: // Login text update
                 String loginText = (String) o;

@@ -1,5 +1,6 @@
 package app.screens;
 
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,21 +10,23 @@ import app.agent.config.StatusViewModel;
 import app.handlers.FragmentClickListener;
 import me.getscreen.agent.R;
 
+import androidx.lifecycle.ViewModelProvider;
+
 import java.util.Timer;
 
-public class TimerFragment extends androidx.fragment.app.t_2 {
+public class TimerFragment extends androidx.fragment.app.Fragment {
 
     public Timer timer;
 
     public StatusViewModel viewModel;
 
     @Override
-    public final void I(View view) {
-        StatusViewModel model = (StatusViewModel) new G0.m_2(L()).h(StatusViewModel.class);
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        StatusViewModel model = (StatusViewModel) new ViewModelProvider(requireActivity()).get(StatusViewModel.class);
         viewModel = model;
         View disconnectBtn = view.findViewById(R.id.disconnect_btn);
         disconnectBtn.setOnClickListener(new FragmentClickListener(2,this));
-        model.title.e(o(), new SessionOrCheckObserver(this,view,0));
+        model.activeSession.observe(getViewLifecycleOwner(), new SessionOrCheckObserver(this,view,0));
         // This guard keeps a single timer per fragment if view setup runs again. A second timer
         // would double the ticks.
         if(timer == null) {
@@ -35,13 +38,13 @@ public class TimerFragment extends androidx.fragment.app.t_2 {
     }
 
     @Override
-    public final View y(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(2131427378, container, false);
     }
 
     @Override
-    public final void A() {
-        E_3 = true;
+    public final void onDestroyView() {
+        super.onDestroyView();
 
         Timer currenttimer = timer;
         if (currenttimer != null) {

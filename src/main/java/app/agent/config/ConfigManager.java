@@ -16,7 +16,7 @@ import java.util.Properties;
 
 import compat.CompatUtils;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import me.getscreen.agent.GetscreenJNI;
 import me.getscreen.agent.OnBootReceiver;
@@ -87,6 +87,11 @@ public final class ConfigManager {
             }
         }
         return ConfigManager.instance;
+    }
+
+    // managed config or the file fixes the login
+    public final boolean isHasLogin() {
+        return this.restrictedLogin != null && !this.restrictedLogin.isEmpty();
     }
 
     public static void logValue(String name, Object value) {
@@ -172,7 +177,7 @@ public final class ConfigManager {
             }
         }
         if (context != null) {
-            LocalBroadcast.getInstance(context).sendBroadcast(new Intent("DO-REFRESH"));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("DO-REFRESH"));
         }
     }
 

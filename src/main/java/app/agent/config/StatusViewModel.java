@@ -42,22 +42,22 @@ extends ViewModel {
     public long nextUpdate = 0L;
 
     public final void refreshState(final MainService service) {
-        this.status.h(GetscreenJNI.getStatus());
-        this.url.h(GetscreenJNI.getUrl());
-        (this.pendingRequest).h(null);
-        this.code.h(GetscreenJNI.getCode());
-        this.domain.h(GetscreenJNI.getDomain());
-        this.login.h(GetscreenJNI.getLogin());
-        this.deviceName.h(GetscreenJNI.getName());
-        this.controlEnabled.h(InputService.isInputEnabled() && !GetscreenJNI.isOnlyView());
-        this.oneTime.h(GetscreenJNI.isOneTime());
-        this.fileDownload.h(GetscreenJNI.isFileDownload());
-        this.confirmation.h(GetscreenJNI.isConfirmation());
-        this.lockSettings.h(GetscreenJNI.isLockSettings());
-        this.deviceId.h(GetscreenJNI.getDeviceId());
-        this.contactLink.h(GetscreenJNI.getContactLink());
-        this.activeSession.h(GetscreenJNI.getActiveSession());
-        this.sessions.h(MainService.getSessions());
+        this.status.setValue(GetscreenJNI.getStatus());
+        this.url.setValue(GetscreenJNI.getUrl());
+        (this.pendingRequest).setValue(null);
+        this.code.setValue(GetscreenJNI.getCode());
+        this.domain.setValue(GetscreenJNI.getDomain());
+        this.login.setValue(GetscreenJNI.getLogin());
+        this.deviceName.setValue(GetscreenJNI.getName());
+        this.controlEnabled.setValue(InputService.isInputEnabled() && !GetscreenJNI.isOnlyView());
+        this.oneTime.setValue(GetscreenJNI.isOneTime());
+        this.fileDownload.setValue(GetscreenJNI.isFileDownload());
+        this.confirmation.setValue(GetscreenJNI.isConfirmation());
+        this.lockSettings.setValue(GetscreenJNI.isLockSettings());
+        this.deviceId.setValue(GetscreenJNI.getDeviceId());
+        this.contactLink.setValue(GetscreenJNI.getContactLink());
+        this.activeSession.setValue(GetscreenJNI.getActiveSession());
+        this.sessions.setValue(MainService.getSessions());
     }
 
     // checks run at most once per second; the first failing one sets the state
@@ -71,31 +71,31 @@ extends ViewModel {
         if (connectivityManager != null) {
             final NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
             if (activeNetworkInfo == null || !activeNetworkInfo.isConnectedOrConnecting()) {
-                this.connectionState.h(1);
+                this.connectionState.setValue(1);
                 return;
             }
         }
         if (!service.connection.isConnected()) {
-            this.connectionState.h(2);
+            this.connectionState.setValue(2);
             return;
         }
         if (AgentUtils.isPreNougat() && !InputManager.getInstance().isActive()) {
-            this.connectionState.h(6);
+            this.connectionState.setValue(6);
             (this.nextUpdate) = uptimeMillis + 5000L;
             return;
         }
         if (!InputService.isInputEnabled()) {
-            this.connectionState.h(3);
+            this.connectionState.setValue(3);
             return;
         }
         if (!StorageRequestActivity.hasStoragePermission(service.getBaseContext())) {
-            this.connectionState.h(4);
+            this.connectionState.setValue(4);
             return;
         }
         if (!SAWRequestActivity.hasOverlayPermission(service.getBaseContext())) {
-            this.connectionState.h(5);
+            this.connectionState.setValue(5);
             return;
         }
-        this.connectionState.h(0);
+        this.connectionState.setValue(0);
     }
 }

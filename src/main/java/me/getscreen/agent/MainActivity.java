@@ -1,14 +1,14 @@
 package me.getscreen.agent;
 
-import support.ViewModelLocator;
+import androidx.lifecycle.ViewModelProvider;
 
-import support.CompatUtils;
+import compat.CompatUtils;
 
-import util.NavigationHelper;
+import java.util.Objects;
 
-import viewcompat.InsetsControllerHelper;
-import viewcompat.InsetsCompat;
-import viewcompat.ViewCompatState;
+import androidx.navigation.NavController;
+import androidx.core.view.ViewCompat;
+import androidx.navigation.ui.NavigationUI;
 
 import app.agent.config.ConfigManager;
 import app.agent.config.StatusViewModel;
@@ -19,9 +19,9 @@ import app.agent.config.MainObserver;
 
 import broadcast.CancelReceiver;
 
-import messaging.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import navutil.NavigationUtils;
+import androidx.navigation.Navigation;
 
 import android.content.Context;
 import android.content.Intent;
@@ -34,45 +34,35 @@ import android.view.WindowInsetsController;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.lifecycle.z_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import insets.WindowInsetsHandler;
 
-import navigation.BackStackEntry;
-import navigation.NavigationController;
-import navigation.NavigationDestination;
-
-import navitem.ItemSelectedListener;
-
-import navlistener.DestinationListener;
-
-import ui.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.Timer;
 import java.util.WeakHashMap;
 
-import collections.ArrayDequeList;
-
 /**
  * Main screen. It starts and binds MainService, wires bottom navigation and the status footer, and
  * refreshes session data from the service.
  */
-public class MainActivity extends BaseActivity implements MainActivityHolder {
+public class MainActivity extends AppCompatActivity implements MainActivityHolder {
 
     /**
      * Set in onCreate; nothing in this class resets it.
      */
     public static boolean running = false;
 
-    public MainService mService;
+    public MainService service;
     public Timer mTimer;
-    public boolean mBound = false;
+    public boolean bound = false;
 
-    public StatusViewModel mViewModel;
+    public StatusViewModel viewModel;
 
     public final CancelReceiver refreshReceiver = new CancelReceiver(1, this);
 
@@ -95,8 +85,8 @@ public class MainActivity extends BaseActivity implements MainActivityHolder {
         TextView txtView = activity.findViewById(R.id.txtFooterMessage);
         ImageView iconView = activity.findViewById(R.id.ivFooterIcon);
 
-        int statusCode = (Integer) activity.mViewModel.status.d();
-        String messageText = (String) activity.mViewModel.domain.d();
+        int statusCode = (Integer) activity.viewModel.status.getValue();
+        String messageText = (String) activity.viewModel.domain.getValue();
         int iconResId = R.drawable.ic_computer_32;
 
         switch (statusCode) {
@@ -139,7 +129,7 @@ public class MainActivity extends BaseActivity implements MainActivityHolder {
 
     @Override
     public final void onDestroy() {
-        LocalBroadcast.getInstance(this).unregisterReceiver(refreshReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
         unbindService(serviceConnection);
         // Cancelling stops the timer thread so it does not run after the activity is gone.
         if (mTimer != null) {
@@ -170,31 +160,16 @@ public class MainActivity extends BaseActivity implements MainActivityHolder {
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         BottomNavigationView bottomNav = findViewById(R.id.bottom_nav);
-        NavigationController navController = NavigationUtils.findNavController(this);
-        NavigationHelper.checkNotNull("navigationBarView", bottomNav);
-        bottomNav.setOnItemSelectedListener(new ItemSelectedListener(navController));
+        NavController navController = Navigation.findNavController(this, R.id.nav_host_fragment);
+        Objects.requireNonNull(bottomNav, "navigationBarView");
 
         // Keep the bottom navigation in sync with the current destination
-        DestinationListener listener = new DestinationListener(
-                new WeakReference<>(bottomNav),
-                navController);
-        navController.destinationListeners.add(listener);
-        ArrayDequeList backQueue = navController.backQueue;
-        // The listener is added after the controller may already hold a destination, so the
-        // current one is pushed to it once here.
-        if (!backQueue.isEmpty()) {
-            BackStackEntry lastEntry = (BackStackEntry) backQueue.last();
-            NavigationDestination destination = lastEntry.destination;
-            lastEntry.getArguments();
-            listener.onDestinationChanged(navController, destination);
-        }
+        NavigationUI.setupWithNavController(bottomNav, navController);
 
         View footer = findViewById(R.id.footer);
         if (footer != null) {
             WindowInsetsHandler insetsHandler = new WindowInsetsHandler(10);
-            // Reading the map makes sure ViewCompatState is initialized
-            WeakHashMap viewStateMap = ViewCompatState.viewStateMap;
-            InsetsCompat.setOnApplyWindowInsetsListener(
+            ViewCompat.setOnApplyWindowInsetsListener(
                 footer,
                 insetsHandler);
             // 48 is UI_MODE_NIGHT_MASK and 32 is UI_MODE_NIGHT_YES; 8 passed below is
@@ -205,17 +180,17 @@ public class MainActivity extends BaseActivity implements MainActivityHolder {
                 WindowInsetsController insetsController = getWindow().getInsetsController();
                 if (insetsController != null) {
                     // Light status bar icons only outside of night mode
-                    InsetsControllerHelper.setSystemBarsAppearance(insetsController, uiMode == 32 ? 0 : 8);
+                    insetsController.setSystemBarsAppearance(uiMode == 32 ? 0 : 8, 8);
                 }
             }
         }
 
         // Observers are tied to this activity's lifecycle, so they stop delivering once it is
         // destroyed.
-        mViewModel = (StatusViewModel) new ViewModelLocator(this).get(StatusViewModel.class);
-        mViewModel.oneTime.e(this, new MainObserver(this, 0));
-        mViewModel.domain.e(this, new MainObserver(this, 1));
-        mViewModel.status.e(this, new MainObserver(this, 2));
+        viewModel = (StatusViewModel) new ViewModelProvider(this).get(StatusViewModel.class);
+        viewModel.oneTime.observe(this, new MainObserver(this, 0));
+        viewModel.domain.observe(this, new MainObserver(this, 1));
+        viewModel.status.observe(this, new MainObserver(this, 2));
 
         // finish() does not end onCreate, so the receiver below is still registered and later
         // released in onDestroy. The flag is cleared so the next launch shows the window.
@@ -225,7 +200,7 @@ public class MainActivity extends BaseActivity implements MainActivityHolder {
         }
 
         // Listen for local refresh requests
-        LocalBroadcast.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("DO-REFRESH"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("DO-REFRESH"));
     }
 
     @Override
@@ -238,17 +213,52 @@ public class MainActivity extends BaseActivity implements MainActivityHolder {
     }
 
     /**
-     * Does nothing while mBound is false.
+     * Does nothing while bound is false.
      */
     public final void refreshSession() {
-        if (mBound) {
+        if (bound) {
             // Fails fast when the service reference is missing
-            mService.getClass();
+            service.getClass();
             GetscreenSession activeSession = GetscreenJNI.getActiveSession();
-            mViewModel.activeSession.h(activeSession);
-            z_2 liveData = mViewModel.sessions;
-            mService.getClass();
-            liveData.h(MainService.getSessions());
+            viewModel.activeSession.setValue(activeSession);
+            MutableLiveData liveData = viewModel.sessions;
+            service.getClass();
+            liveData.setValue(MainService.getSessions());
+        }
+    }
+
+    // MainActivityHolder: the engine actions of the login, account and server screens, taken
+    // only while bound.
+    @Override
+    public final void login(String login) {
+        if (bound) {
+            GetscreenJNI.logger(1, "MainService", "login");
+            GetscreenJNI.login(login);
+        }
+    }
+
+    @Override
+    public final void logout() {
+        if (bound) {
+            GetscreenJNI.logger(1, "MainService", "logout");
+            GetscreenJNI.logout();
+        }
+    }
+
+    @Override
+    public final String getServer() {
+        return bound ? GetscreenJNI.getServer() : "";
+    }
+
+    @Override
+    public final boolean isCustomServer() {
+        return bound && GetscreenJNI.isCustomServer();
+    }
+
+    @Override
+    public final void changeServer(String server) {
+        if (bound) {
+            GetscreenJNI.changeServer(server);
         }
     }
 }

@@ -1,15 +1,16 @@
 package me.getscreen.agent.ui;
 
-import viewmodel.ModelProvider;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.agent.config.StatusViewModel;
 
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -32,40 +33,40 @@ public class LoginFragment extends Fragment {
     public int currentStep = 0;
 
     @Override
-    public final View y(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.login_fragment, container, false);
     }
 
     @Override
-    public final void I(View view) {
-        viewModel = new ModelProvider(requireActivity()).get(StatusViewModel.class);
-        viewModel.connectionState.observe(getViewLifecycleOwner(), new LoginFragmentObserver(this, 0));
-        viewModel.token.observe(getViewLifecycleOwner(), new LoginFragmentObserver(this, 1));
-        viewModel.allowConfig.observe(getViewLifecycleOwner(), new LoginFragmentObserver(this, 2));
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        viewModel = new ViewModelProvider(requireActivity()).get(StatusViewModel.class);
+        viewModel.status.observe(getViewLifecycleOwner(), new LoginFragmentObserver(this, 0));
+        viewModel.login.observe(getViewLifecycleOwner(), new LoginFragmentObserver(this, 1));
+        viewModel.oneTime.observe(getViewLifecycleOwner(), new LoginFragmentObserver(this, 2));
         TextView status = view.findViewById(R.id.status);
-        viewModel.statusText.observe(getViewLifecycleOwner(), new StatusTextObserver(this, status, 0));
+        viewModel.connectionState.observe(getViewLifecycleOwner(), new StatusTextObserver(this, status, 0));
     }
 
     // State 5 shows the timer screen, any other state falls back to login/dashboard
     public final void routeByState(StatusViewModel viewModel) {
-        // allowConfig takes precedence over the connection state: while it is true, the timer
+        // oneTime takes precedence over the connection state: while it is true, the timer
         // screen is never chosen. Both values are unboxed directly, so they must be non-null here.
-        if (viewModel.allowConfig.getValue()) {
+        if ((Boolean) viewModel.oneTime.getValue()) {
             showFragmentForLogin(viewModel);
             return;
         }
 
-        int connectionStatus = (Integer) viewModel.connectionState.getValue();
+        int connectionStatus = (Integer) viewModel.status.getValue();
         if (connectionStatus == 5) {
             if (currentStep != 1) {
                 TimerFragment fragment = new TimerFragment();
-                FragmentManager fm = this.i();
-                // Throws NullPointerException here if this.i() returned null, before any
+                FragmentManager fm = this.getChildFragmentManager();
+                // Throws NullPointerException here if this.getChildFragmentManager() returned null, before any
                 // transaction is built.
                 fm.getClass();
-                BackStackRecord transaction = new BackStackRecord(fm);
-                transaction.g(R.id.main_fragment, fragment, null);
-                transaction.d(false);
+                FragmentTransaction transaction = fm.beginTransaction();
+                transaction.replace(R.id.main_fragment, fragment, null);
+                transaction.commit();
                 // This must be set together with the transaction. Without it, the guard above
                 // would rebuild the screen on every update.
                 currentStep = 1;
@@ -80,29 +81,29 @@ public class LoginFragment extends Fragment {
      */
     public final void showFragmentForLogin(StatusViewModel viewModel) {
         String token = null;
-        if (viewModel != null && viewModel.token != null) {
-            token = viewModel.token.getValue();
+        if (viewModel != null && viewModel.login != null) {
+            token = (String) viewModel.login.getValue();
         }
 
         // An empty token is treated the same as a missing one.
         if (token != null && !token.equals("")) {
             if (currentStep != 3) {
                 DashboardFragment fragment = new DashboardFragment();
-                FragmentManager fm = this.i();
+                FragmentManager fm = this.getChildFragmentManager();
                 fm.getClass();
-                BackStackRecord transaction = new BackStackRecord(fm);
-                transaction.g(R.id.main_fragment, fragment, null);
-                transaction.d(false);
+                FragmentTransaction transaction = fm.beginTransaction();
+                transaction.replace(R.id.main_fragment, fragment, null);
+                transaction.commit();
                 currentStep = 3;
             }
         } else {
             if (currentStep != 2) {
                 LoginScreenFragment fragment = new LoginScreenFragment();
-                FragmentManager fm = this.i();
+                FragmentManager fm = this.getChildFragmentManager();
                 fm.getClass();
-                BackStackRecord transaction = new BackStackRecord(fm);
-                transaction.g(R.id.main_fragment, fragment, null);
-                transaction.d(false);
+                FragmentTransaction transaction = fm.beginTransaction();
+                transaction.replace(R.id.main_fragment, fragment, null);
+                transaction.commit();
                 currentStep = 2;
             }
         }

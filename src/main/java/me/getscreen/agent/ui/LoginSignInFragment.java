@@ -16,12 +16,12 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
-import me.getscreen.agent.GetscreenModel;
-import me.getscreen.agent.GetscreenUI;
+import app.agent.config.StatusViewModel;
+import app.agent.config.MainActivityHolder;
 import me.getscreen.agent.R;
 
 public class LoginSignInFragment extends Fragment {
-    private GetscreenModel mModel;
+    private StatusViewModel mModel;
 
     @Override
     public View onCreateView(
@@ -35,9 +35,9 @@ public class LoginSignInFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         final EditText emailEditText = view.findViewById(R.id.text_email);
         final ColorStateList emailColors = emailEditText.getTextColors();
-        mModel = new ViewModelProvider(requireActivity()).get(GetscreenModel.class);
-        mModel.getLoginError().observe(getViewLifecycleOwner(), (loginError) -> {
-            if (loginError) {
+        mModel = new ViewModelProvider(requireActivity()).get(StatusViewModel.class);
+        mModel.serverReachable.observe(getViewLifecycleOwner(), (loginError) -> {
+            if ((Boolean) loginError) {
                 emailEditText.setTextColor(getResources().getColor(R.color.warning));
             } else {
                 emailEditText.setTextColor(emailColors);
@@ -64,7 +64,7 @@ public class LoginSignInFragment extends Fragment {
         view.findViewById(R.id.login_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GetscreenUI activity = (GetscreenUI) getActivity();
+                MainActivityHolder activity = (MainActivityHolder) getActivity();
                 if (activity != null) {
                     activity.login(emailEditText.getText().toString());
                 }

@@ -14,13 +14,13 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
-import me.getscreen.agent.ConfigManager;
-import me.getscreen.agent.GetscreenModel;
-import me.getscreen.agent.GetscreenUI;
+import app.agent.config.ConfigManager;
+import app.agent.config.StatusViewModel;
+import app.agent.config.MainActivityHolder;
 import me.getscreen.agent.R;
 
 public class LoginSignedFragment extends Fragment implements PopupMenu.OnMenuItemClickListener {
-    private GetscreenModel mModel;
+    private StatusViewModel mModel;
 
     @Override
     public View onCreateView(
@@ -32,11 +32,11 @@ public class LoginSignedFragment extends Fragment implements PopupMenu.OnMenuIte
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mModel = new ViewModelProvider(requireActivity()).get(GetscreenModel.class);
-        mModel.getLogin().observe(getViewLifecycleOwner(), (login) -> {
+        mModel = new ViewModelProvider(requireActivity()).get(StatusViewModel.class);
+        mModel.login.observe(getViewLifecycleOwner(), (login) -> {
             TextView email = view.findViewById(R.id.text_email);
             if (email != null) {
-                email.setText(login);
+                email.setText((String) login);
             }
         });
         View imageView = view.findViewById(R.id.menu_image);
@@ -60,7 +60,7 @@ public class LoginSignedFragment extends Fragment implements PopupMenu.OnMenuIte
             emailBlock.setOnClickListener(l);
         }
 
-        mModel.getDeviceID().observe(getViewLifecycleOwner(), (deviceID) -> {
+        mModel.deviceId.observe(getViewLifecycleOwner(), (deviceID) -> {
             View deviceIDBlock = view.findViewById(R.id.device_id_block);
             TextView deviceIDText = view.findViewById(R.id.device_id_text);
             if (deviceIDBlock != null && deviceIDText != null) {
@@ -68,7 +68,7 @@ public class LoginSignedFragment extends Fragment implements PopupMenu.OnMenuIte
                     deviceIDText.setText("");
                     deviceIDBlock.setVisibility(View.GONE);
                 } else {
-                    deviceIDText.setText(deviceID);
+                    deviceIDText.setText((String) deviceID);
                     deviceIDBlock.setVisibility(View.VISIBLE);
                 }
             }
@@ -76,12 +76,12 @@ public class LoginSignedFragment extends Fragment implements PopupMenu.OnMenuIte
 
         TextView contactLinkButton = view.findViewById(R.id.contact_link_button);
         contactLinkButton.setOnClickListener(button -> {
-            String contactLink = mModel.getContactLink().getValue();
+            String contactLink = (String) mModel.contactLink.getValue();
             if (!contactLink.isEmpty()) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(contactLink)));
             }
         });
-        mModel.getContactLink().observe(getViewLifecycleOwner(), (contactLink) -> {
+        mModel.contactLink.observe(getViewLifecycleOwner(), (contactLink) -> {
             if (contactLinkButton != null) {
                 if (contactLink.equals("")) {
                     contactLinkButton.setVisibility(View.GONE);
@@ -102,7 +102,7 @@ public class LoginSignedFragment extends Fragment implements PopupMenu.OnMenuIte
         }
         if (item.getItemId() == R.id.logout) {
             if (!ConfigManager.getInstance().isHasLogin()) {
-                GetscreenUI activity = (GetscreenUI) getActivity();
+                MainActivityHolder activity = (MainActivityHolder) getActivity();
                 if (activity != null) {
                     activity.logout();
                 }

@@ -1,9 +1,10 @@
 package me.getscreen.agent.ui;
 
-import viewmodel.ModelProvider;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.agent.config.StatusViewModel;
 
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,17 +25,17 @@ public class MainFragment extends Fragment {
     public StatusViewModel viewModel;
 
     @Override
-    public final View y(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.main_fragment, container, false);
     }
 
     @Override
-    public final void I(View view) {
-        viewModel = new ModelProvider(requireActivity()).get(StatusViewModel.class);
-        viewModel.connectionState.observe(getViewLifecycleOwner(), new DispatchObserver(1, this));
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        viewModel = new ViewModelProvider(requireActivity()).get(StatusViewModel.class);
+        viewModel.status.observe(getViewLifecycleOwner(), new DispatchObserver(1, this));
         // The layout must contain R.id.status for the status observer.
         TextView status = view.findViewById(R.id.status);
-        viewModel.statusText.observe(getViewLifecycleOwner(), new StatusTextObserver(this, status, 1));
+        viewModel.connectionState.observe(getViewLifecycleOwner(), new StatusTextObserver(this, status, 1));
     }
 
 }

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import me.getscreen.agent.GetscreenUI;
+import app.agent.config.MainActivityHolder;
 import me.getscreen.agent.R;
 
 public class ServerDialogFragment extends DialogFragment {
@@ -27,7 +27,7 @@ public class ServerDialogFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.fragment_server_dialog, null);
         builder.setView(view);
 
-        GetscreenUI getscreenUI = (GetscreenUI) getActivity();
+        MainActivityHolder getscreenUI = (MainActivityHolder) getActivity();
         EditText editText = view.findViewById(R.id.server_text);
         editText.setText(getscreenUI.getServer());
         CheckBox customServerBox = view.findViewById(R.id.server_custom_box);

@@ -1,16 +1,16 @@
 package me.getscreen.agent.ui;
 
-import viewmodel.ModelProvider;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.agent.config.StatusViewModel;
 
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.n_2;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,30 +32,30 @@ public class SessionsFragment extends Fragment {
     public RecyclerView recyclerView;
 
     @Override
-    public final View y(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.sessions_fragment, container, false);
     }
 
     @Override
-    public final void I(View view) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         FragmentActivity activity = this.requireActivity();
-        this.viewModel = new ModelProvider(activity).get(StatusViewModel.class);
+        this.viewModel = new ViewModelProvider(activity).get(StatusViewModel.class);
 
         this.recyclerView = (RecyclerView)view.findViewById(R.id.rcroll);
         view.getContext();
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(1));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
 
         RecyclerView recyclerView = this.recyclerView;
         StatusViewModel viewModel = this.viewModel;
         SessionAdapter adapter = new SessionAdapter();
         // -1 lies outside any adapter index, so no row starts out selected or expanded.
-        adapter.selectedPosition = -1;
-        adapter.expandedPosition = -1;
+        adapter.selectedIndex = -1;
+        adapter.previousIndex = -1;
 
         viewModel.sessions.observe(this.getViewLifecycleOwner(), new DispatchObserver(2, adapter));
         recyclerView.setAdapter(adapter);
-        this.recyclerView.i(new ListDecoration(this.getActivity()));
-        this.viewModel.connectionState.observe(this.getViewLifecycleOwner(), new n_2(1, this));
+        this.recyclerView.addItemDecoration(new ListDecoration(this.getActivity()));
+        this.viewModel.status.observe(this.getViewLifecycleOwner(), new DispatchObserver(3, this));
     }
 
     public Timer refreshTimer;
@@ -65,8 +65,8 @@ public class SessionsFragment extends Fragment {
      * so any later user must create a fresh one.
      */
     @Override
-    public final void A() {
-        super.A();
+    public final void onDestroyView() {
+        super.onDestroyView();
         Timer timer = this.refreshTimer;
         if (timer != null) {
             timer.cancel();

@@ -1,6 +1,6 @@
 package me.getscreen.agent.ui;
 
-import viewmodel.ModelProvider;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.agent.config.ConfigManager;
 import app.agent.config.StatusViewModel;
@@ -11,6 +11,7 @@ import app.agent.config.DelayedUiTask;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,19 +22,20 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.n_2;
+import app.screens.DispatchObserver;
 
 import app.screens.LogSharingClickListener;
 import app.screens.SettingsStateObserver;
 import app.screens.NameTextWatcher;
 import app.screens.CheckBoxStateObserver;
 import app.screens.SessionOrCheckObserver;
-import screens.SettingsCheckBoxListener;
+import app.screens.SettingsClickListener2;
 import app.screens.BootToggleListener;
 import app.screens.SettingsActionListener;
 
 import java.util.Timer;
 
+import me.getscreen.agent.BuildConfig;
 import me.getscreen.agent.GetscreenJNI;
 import me.getscreen.agent.InputService;
 import me.getscreen.agent.MainActivity;
@@ -53,14 +55,14 @@ public class SettingsFragment extends Fragment {
     public final SettingsActionListener settingsClickListener = new SettingsActionListener(this, 3);
 
     @Override
-    public final View y(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.settings_fragment_inner, container, false);
     }
 
     @Override
-    public final void I(View view) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         FragmentActivity activity = this.requireActivity();
-        this.viewModel = new ModelProvider(activity).get(StatusViewModel.class);
+        this.viewModel = new ViewModelProvider(activity).get(StatusViewModel.class);
 
         CheckBox allowControlCheckbox = (CheckBox)view.findViewById(R.id.allow_control);
         // In this branch, the control box is unchecked and disabled. No observer or click listener
@@ -71,20 +73,20 @@ public class SettingsFragment extends Fragment {
             TextView accessibilityHint = (TextView)view.findViewById(R.id.accessibility_hint);
             if (accessibilityHint != null) accessibilityHint.setText(R.string.accessibility_unsupported);
         } else {
-            this.viewModel.controlAllowed.observe(this.getViewLifecycleOwner(), new SessionOrCheckObserver(this, allowControlCheckbox, 1));
-            allowControlCheckbox.setOnClickListener(new SettingsCheckBoxListener(this, allowControlCheckbox, 1));
+            this.viewModel.controlEnabled.observe(this.getViewLifecycleOwner(), new SessionOrCheckObserver(this, allowControlCheckbox, 1));
+            allowControlCheckbox.setOnClickListener(new SettingsClickListener2(this, allowControlCheckbox, 1));
             // Evaluated once at view creation, from the controlAllowed value current at that
             // moment.
             allowControlCheckbox.setEnabled(this.isPolicyEnabled());
         }
 
         CheckBox allowConfigCheckbox = (CheckBox)view.findViewById(R.id.allow_config);
-        this.viewModel.allowConfig.observe(this.getViewLifecycleOwner(), new CheckBoxStateObserver(allowConfigCheckbox, 0));
-        allowConfigCheckbox.setOnClickListener(new SettingsCheckBoxListener(this, allowConfigCheckbox, 2));
+        this.viewModel.oneTime.observe(this.getViewLifecycleOwner(), new CheckBoxStateObserver(allowConfigCheckbox, 0));
+        allowConfigCheckbox.setOnClickListener(new SettingsClickListener2(this, allowConfigCheckbox, 2));
 
         CheckBox allowFilesCheckbox = (CheckBox)view.findViewById(R.id.allow_file_transfer);
-        this.viewModel.allowFileTransfer.observe(this.getViewLifecycleOwner(), new CheckBoxStateObserver(allowFilesCheckbox, 1));
-        allowFilesCheckbox.setOnClickListener(new SettingsCheckBoxListener(this, allowFilesCheckbox, 3));
+        this.viewModel.fileDownload.observe(this.getViewLifecycleOwner(), new CheckBoxStateObserver(allowFilesCheckbox, 1));
+        allowFilesCheckbox.setOnClickListener(new SettingsClickListener2(this, allowFilesCheckbox, 3));
 
         {
             ConfigManager cfg = ConfigManager.getInstance();
@@ -95,8 +97,8 @@ public class SettingsFragment extends Fragment {
 
 
         CheckBox allowSessionConfirmationCheckbox = (CheckBox)view.findViewById(R.id.allow_session_confirmation);
-        this.viewModel.sessionConfirmation.observe(this.getViewLifecycleOwner(), new CheckBoxStateObserver(allowSessionConfirmationCheckbox, 2));
-        allowSessionConfirmationCheckbox.setOnClickListener(new SettingsCheckBoxListener(this, allowSessionConfirmationCheckbox, 0));
+        this.viewModel.confirmation.observe(this.getViewLifecycleOwner(), new CheckBoxStateObserver(allowSessionConfirmationCheckbox, 2));
+        allowSessionConfirmationCheckbox.setOnClickListener(new SettingsClickListener2(this, allowSessionConfirmationCheckbox, 0));
 
         {
             ConfigManager cfg = ConfigManager.getInstance();
@@ -139,7 +141,7 @@ public class SettingsFragment extends Fragment {
         }
 
         EditText deviceName = view.findViewById(R.id.device_name);
-        this.viewModel.deviceName.observe(getViewLifecycleOwner(), new n_2(2, deviceName));
+        this.viewModel.deviceName.observe(getViewLifecycleOwner(), new DispatchObserver(4, deviceName));
         {
             ConfigManager cfg = ConfigManager.getInstance();
             // Locked only by a non-empty restriction; a null or empty string keeps the field
@@ -179,9 +181,9 @@ public class SettingsFragment extends Fragment {
                     state = inputManager.getState();
                 }
                 // An input state of 0 is shown as "n/a" instead of a number.
-                version.setText(String.format(m().getString(R.string.app_version_full1), "1.7.330", state != 0 ? state : "n/a"));
+                version.setText(String.format(getResources().getString(R.string.app_version_full1), BuildConfig.VERSION_NAME, state != 0 ? state : "n/a"));
             } else {
-                version.setText(String.format(m().getString(R.string.app_version_full2), "1.7.330"));
+                version.setText(String.format(getResources().getString(R.string.app_version_full2), BuildConfig.VERSION_NAME));
             }
         }
 
@@ -193,7 +195,7 @@ public class SettingsFragment extends Fragment {
             this.refreshTimer.schedule(new DelayedUiTask(this, 5), 0L, 1000L);
         }
 
-        this.viewModel.settingsState.observe(this.getViewLifecycleOwner(), new SettingsStateObserver(this, autoStartCheckbox, allowControlCheckbox, allowConfigCheckbox, allowFilesCheckbox, allowSessionConfirmationCheckbox, deviceName, deviceServer, disableOpt));
+        this.viewModel.lockSettings.observe(this.getViewLifecycleOwner(), new SettingsStateObserver(this, autoStartCheckbox, allowControlCheckbox, allowConfigCheckbox, allowFilesCheckbox, allowSessionConfirmationCheckbox, deviceName, deviceServer, disableOpt));
     }
 
     /**
@@ -204,7 +206,7 @@ public class SettingsFragment extends Fragment {
     public final boolean isPolicyEnabled() {
         if (ConfigManager.getInstance().restrictedControl != null) {
             Boolean rc = ConfigManager.getInstance().restrictedControl;
-            return rc != null && !this.viewModel.controlAllowed.getValue() && rc.booleanValue();
+            return rc != null && !(Boolean) this.viewModel.controlEnabled.getValue() && rc.booleanValue();
         }
         return true;
     }
@@ -214,8 +216,8 @@ public class SettingsFragment extends Fragment {
      * the activity's own model, not this.viewModel.
      */
     @Override
-    public final void E() {
-        super.E();
+    public final void onResume() {
+        super.onResume();
         MainActivityHolder hostCb = (MainActivityHolder) getActivity();
         if (hostCb != null) {
             MainActivity mainActivity = (MainActivity) hostCb;
@@ -223,7 +225,7 @@ public class SettingsFragment extends Fragment {
                 StatusViewModel activityModel = mainActivity.viewModel;
                 // Control is allowed only while the input service runs and the session is not view-only
                 boolean allowed = InputService.isRunning() && !GetscreenJNI.isOnlyView();
-                activityModel.controlAllowed.h(allowed);
+                activityModel.controlEnabled.setValue(allowed);
             }
         }
     }
@@ -233,8 +235,8 @@ public class SettingsFragment extends Fragment {
      * null check at view creation would otherwise skip creating a new one.
      */
     @Override
-    public final void z() {
-        super.z();
+    public final void onDestroyView() {
+        super.onDestroyView();
         Timer timer = this.refreshTimer;
         if (timer != null) {
             timer.cancel();
@@ -264,11 +266,11 @@ public class SettingsFragment extends Fragment {
      *                  otherwise only when the stored value differs.
      */
     public final void syncAutoStartCheckbox(boolean forceSync) {
-        View root = this.mView;
+        View root = this.getView();
         if (root == null) return;
         CheckBox cb = (CheckBox) root.findViewById(R.id.start_on_boot);
         Context ctx = getContext();
-        boolean boot = OnBootReceiver.isEnabled(ctx);
+        boolean boot = OnBootReceiver.isAutoStartEnabled(ctx);
         // When forceSync is false, the box and its hint row change only if the stored boot setting
         // differs from the checkbox.
         if (forceSync || boot != cb.isChecked()) {
