@@ -6,20 +6,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
-
 import app.permission.SAWRequestClickListener;
-import me.getscreen.agent.GetscreenJNI;
-import me.getscreen.agent.MainService;
 import me.getscreen.agent.R;
 
 /**
  * Asks for the "display over other apps" (system alert window) permission.
  */
-public class SAWRequestActivity extends AppCompatActivity {
+public class SAWRequestActivity extends RequestActivity {
     public static final int DEFAULT_CODE = 1000;
-    private AlertDialog dialog;
 
     public static boolean hasOverlayPermission(Context context) {
         return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context);
@@ -28,13 +22,8 @@ public class SAWRequestActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        dialog = new AlertDialog.Builder(this)
-                .setTitle(R.string.saw_request_title)
-                .setMessage(R.string.saw_request_message)
-                .setPositiveButton(R.string.request_open_settings, new SAWRequestClickListener(this, 1))
-                .setNegativeButton(R.string.request_not_now, new SAWRequestClickListener(this, 0))
-                .setOnCancelListener(d -> sendSystemAlertResult())
-                .show();
+        ask(R.string.saw_request_title, R.string.saw_request_message,
+                new SAWRequestClickListener(this, 1), new SAWRequestClickListener(this, 0));
     }
 
     @Override
@@ -45,18 +34,7 @@ public class SAWRequestActivity extends AppCompatActivity {
         }
     }
 
-    /** Tells the engine and the service whether the permission is held now, then closes. */
     public void sendSystemAlertResult() {
-        GetscreenJNI.permissionResult("overlay", hasOverlayPermission(this));
-        if (MainService.instance != null) {
-            MainService.instance.refreshState(true);
-        }
-        finish();
-    }
-
-    @Override
-    protected void onDestroy() {
-        if (dialog != null) dialog.dismiss();
-        super.onDestroy();
+        report("overlay", hasOverlayPermission(this));
     }
 }

@@ -9,21 +9,16 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import app.permission.StorageRequestClickListener;
-import me.getscreen.agent.GetscreenJNI;
-import me.getscreen.agent.MainService;
 import me.getscreen.agent.R;
 
 /**
  * Asks for file access: the write permission on API 23 to 31, all-files access on 30 and up.
  */
-public class StorageRequestActivity extends AppCompatActivity {
+public class StorageRequestActivity extends RequestActivity {
     public static final int DEFAULT_CODE = 1000;
-    private AlertDialog dialog;
 
     public static boolean hasStoragePermission(Context context) {
         int sdk = Build.VERSION.SDK_INT;
@@ -44,13 +39,8 @@ public class StorageRequestActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        dialog = new AlertDialog.Builder(this)
-                .setTitle(R.string.storage_request_title)
-                .setMessage(R.string.storage_request_message)
-                .setPositiveButton(R.string.request_open_settings, new StorageRequestClickListener(this, 1))
-                .setNegativeButton(R.string.request_not_now, new StorageRequestClickListener(this, 0))
-                .setOnCancelListener(d -> sendStorageResult())
-                .show();
+        ask(R.string.storage_request_title, R.string.storage_request_message,
+                new StorageRequestClickListener(this, 1), new StorageRequestClickListener(this, 0));
     }
 
     /** Opens the all-files access page (API 30+); false when no screen could be opened. */
@@ -90,18 +80,7 @@ public class StorageRequestActivity extends AppCompatActivity {
         }
     }
 
-    /** Tells the engine and the service whether file access is held now, then closes. */
     public void sendStorageResult() {
-        GetscreenJNI.permissionResult("storage", hasStoragePermission(this));
-        if (MainService.instance != null) {
-            MainService.instance.refreshState(true);
-        }
-        finish();
-    }
-
-    @Override
-    protected void onDestroy() {
-        if (dialog != null) dialog.dismiss();
-        super.onDestroy();
+        report("storage", hasStoragePermission(this));
     }
 }
