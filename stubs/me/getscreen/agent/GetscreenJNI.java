@@ -358,11 +358,6 @@ public final class GetscreenJNI {
         }
     }
 
-    /** Server side: the peer leaves. */
-    public static synchronized void peerDisconnect() {
-        disconnect();
-    }
-
     private static void endSession() {
         activeSession.stop = System.currentTimeMillis();
         sessions.add(activeSession);
