@@ -71,6 +71,8 @@ public class QrFragment extends Fragment implements PopupMenu.OnMenuItemClickLis
         viewModel.pendingRequest.observe(getViewLifecycleOwner(), v -> updateUi(view));
         // The arc observer then draws the request's progress on the pie.
         viewModel.pendingRequest.observe(getViewLifecycleOwner(), new SettingsObserver(this, view, 3));
+        // The validity line follows the one-time flag.
+        viewModel.oneTime.observe(getViewLifecycleOwner(), new SettingsObserver(this, view, 2));
     }
 
     /**
@@ -344,7 +346,7 @@ public class QrFragment extends Fragment implements PopupMenu.OnMenuItemClickLis
                         // Email
                         final Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                         // ACTION_SENDTO with a mailto: URI limits the choice to mail handlers.
-                        emailIntent.setDataAndType(Uri.parse("mailto:"), "message/rfc822");
+                        emailIntent.setData(Uri.parse("mailto:"));
                         emailIntent.putExtra(Intent.EXTRA_TEXT, qrString);
                         try {
                             activity.startActivity(emailIntent);

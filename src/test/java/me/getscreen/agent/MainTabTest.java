@@ -83,6 +83,13 @@ public class MainTabTest {
         assertEquals(fresh, qr(image));
         assertEquals(View.INVISIBLE, app.view(R.id.generate).getVisibility());
         assertEquals(View.VISIBLE, app.view(R.id.qr).getVisibility());
+
+        // the validity line follows one-time access
+        assertEquals(app.activity.getString(R.string.link_valid), text(R.id.textview_valid));
+        GetscreenJNI.setOneTime(false);
+        TestApp.waitUntil(() -> text(R.id.textview_valid).equals(app.activity.getString(R.string.link_expired)));
+        GetscreenJNI.setOneTime(true);
+        TestApp.waitUntil(() -> text(R.id.textview_valid).equals(app.activity.getString(R.string.link_valid)));
     }
 
     @Test

@@ -112,7 +112,6 @@ public class QrMenuTest {
             shadowOf(app.app.getPackageManager()).addActivityIfNotPresent(c);
             IntentFilter filter = new IntentFilter(i < 3 ? Intent.ACTION_SEND : Intent.ACTION_SENDTO);
             if (i < 3) filter.addDataType("text/plain"); else filter.addDataScheme("mailto");
-            if (i == 3) filter.addDataType("message/rfc822");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             shadowOf(app.app.getPackageManager()).addIntentFilterForActivity(c, filter);
         }
@@ -122,6 +121,7 @@ public class QrMenuTest {
             Intent sent = shadowOf(app.app).getNextStartedActivity();
             assertEquals(link, sent.getStringExtra(Intent.EXTRA_TEXT));
             assertEquals(i < 3 ? apps[i] : null, sent.getPackage());
+            assertEquals(i < 3 ? null : "mailto:", sent.getDataString());
             assertEquals(0, ShadowToast.shownToastCount());
         }
     }
