@@ -19,8 +19,9 @@ import java.util.regex.Pattern;
  * Java class takes its place. It keeps the engine's state, computes the device id, code and link
  * from what it was given (server, hardware id), queues a {@link GetscreenEvent} for every change
  * with the type numbers the app reads (TaskRunnable case 3), and never touches the network.
- * The "server side" (a peer connecting, asking for confirmation or the clipboard, ending a
- * session) is played by tests or a try through the peer* methods.
+ * The "server side" (a peer connecting, which asks for confirmation when that is on, or a peer
+ * asking for the clipboard) is played by tests or a try through the peer* methods; a session ends
+ * from the app (the timer screen's disconnect button calls disconnect).
  *
  * Event types: 1 url, 2 code, 3 pending request (max << 16 | progress), 4 name, 7 status,
  * 8 sessions, 10/11 control off/on, 12/13 one-time on/off, 18/19 file download on/off,
