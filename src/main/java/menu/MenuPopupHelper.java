@@ -101,10 +101,13 @@ public class MenuPopupHelper {
     }
 
     /**
-     * Drops the current popup and notifies the dismiss listener.
+     * Closes the showing popup, drops it and notifies the dismiss listener.
      */
     public void dismiss() {
-        // Only the cached reference is cleared, so the next getPopup builds a new popup with the
+        if (isShowing()) {
+            popup.dismiss();
+        }
+        // The cached reference is cleared, so the next getPopup builds a new popup with the
         // current settings.
         popup = null;
 

@@ -315,9 +315,8 @@ public final class TaskRunnable implements Runnable {
 			ArrayList fetchedList = new ArrayList();
 
 			fetched: {
-				try {
-					InputStream stream = new URL("https://lists.example/agent/android/blacklist.txt").openStream();
-					BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
+				try (InputStream stream = new URL("https://lists.example/agent/android/blacklist.txt").openStream();
+					BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
 					String line;
 
 					while (true) {
@@ -336,9 +335,9 @@ public final class TaskRunnable implements Runnable {
 						}
 					}
 				} catch (Exception exception) {
-					// Lines read before the failure are still used. An empty list clears every
-					// blocked flag below.
+					// A failed download is discarded like markup, so no app entries change.
 					GetscreenJNI.logger(0, "Protector", "failed to fetch list from server");
+					break fetched;
 				}
 				list = fetchedList;
 			}

@@ -210,7 +210,7 @@ public class BackgroundTest {
     }
 
     @Test
-    public void refetchUnblocksTheRestKeepsLinesBeforeAFailureAndIgnoresMarkup() {
+    public void refetchUnblocksTheRestAndIgnoresAFailedDownloadAndMarkup() {
         start("");
         FinancialAppMonitor monitor = new FinancialAppMonitor();
         Runnable fetch = new TaskRunnable(8, monitor);
@@ -218,6 +218,9 @@ public class BackgroundTest {
         fetch.run();
         assertEquals("a.one a.two com.display.game", states(monitor, true));
         feed("a.two\nnew.app\n" + FAIL);
+        fetch.run();
+        assertEquals("a.one a.two com.display.game", states(monitor, true));
+        feed("a.two\nnew.app\n");
         fetch.run();
         assertEquals("a.two new.app", states(monitor, true));
         assertEquals("a.one com.display.game", states(monitor, false));

@@ -354,7 +354,9 @@ public final class ConfigManager {
         }
         try {
             final Properties properties = new Properties();
-            properties.load(new FileInputStream(file));
+            try (FileInputStream in = new FileInputStream(file)) {
+                properties.load(in);
+            }
             for (final Object next : properties.keySet()) {
                 final String s = next.toString();
                 if (s.compareToIgnoreCase("Server") == 0) {

@@ -355,7 +355,9 @@ public class ConfigManager {
 		if (!file.exists() || !file.isFile()) return false;
 		try {
 			Properties settings = new Properties();
-			settings.load(new FileInputStream(file));
+			try (FileInputStream in = new FileInputStream(file)) {
+				settings.load(in);
+			}
 			for (Object key : settings.keySet()) {
 				String name = key.toString();
 				if (name.compareToIgnoreCase(CONFIG_SERVER) == 0) {
