@@ -66,13 +66,12 @@ public class QrFragment extends Fragment implements PopupMenu.OnMenuItemClickLis
         // Refresh the UI whenever one of the observed values changes
         viewModel.url.observe(getViewLifecycleOwner(), v -> updateUi(view));
         viewModel.status.observe(getViewLifecycleOwner(), v -> updateUi(view));
-        viewModel.oneTime.observe(getViewLifecycleOwner(), v -> updateUi(view));
+        // The validity observer refreshes the UI, then sets the validity line from the one-time flag.
+        viewModel.oneTime.observe(getViewLifecycleOwner(), new SettingsObserver(this, view, 2));
         // updateUi never reads pendingRequest; observing it only forces a redraw.
         viewModel.pendingRequest.observe(getViewLifecycleOwner(), v -> updateUi(view));
         // The arc observer then draws the request's progress on the pie.
         viewModel.pendingRequest.observe(getViewLifecycleOwner(), new SettingsObserver(this, view, 3));
-        // The validity line follows the one-time flag.
-        viewModel.oneTime.observe(getViewLifecycleOwner(), new SettingsObserver(this, view, 2));
     }
 
     /**
