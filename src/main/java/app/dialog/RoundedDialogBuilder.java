@@ -41,9 +41,8 @@ public final class RoundedDialogBuilder extends AlertDialog.Builder {
     private static Context wrapContext(FragmentActivity activity) {
         TypedValue resolvedTypedValue = CompatUtils.resolveAttribute(activity, R.attr.materialAlertDialogTheme);
         int  windowTheme = (resolvedTypedValue == null ? 0 : resolvedTypedValue.data);
-        // alertDialogStyle is the dialog style attribute, 2131886380 the default dialog style
         Context context = ThemeUtils.resolveThemeContext(activity, null,
-                R.attr.alertDialogStyle, 2131886380);
+                R.attr.alertDialogStyle, R.style.MaterialAlertDialog_MaterialComponents);
         if (windowTheme != 0)
             context = new ContextThemeWrapper(context, windowTheme);
         return context;
@@ -62,23 +61,23 @@ public final class RoundedDialogBuilder extends AlertDialog.Builder {
 
         {
             int defaultMargin = context.getResources().getDimensionPixelSize(
-                    2131100232);
+                    R.dimen.mtrl_alert_dialog_background_inset_start);
             int defaultMarginTop = context.getResources().getDimensionPixelSize(
-                    2131100233);
+                    R.dimen.mtrl_alert_dialog_background_inset_top);
             int defaultMarginEnd = context.getResources().getDimensionPixelSize(
-                    2131100231);
+                    R.dimen.mtrl_alert_dialog_background_inset_end);
             int defaultMarginBottom = context.getResources().getDimensionPixelSize(
-                    2131100230);
+                    R.dimen.mtrl_alert_dialog_background_inset_bottom);
 
             int[] attrs = R.styleable.MaterialAlertDialog;
             ThemeEnforcement.checkAppCompatTheme(context);
-            ThemeEnforcement.obtainStyledAttributes(context, null, attrs, R.attr.alertDialogStyle, 2131886380, new int[0]).recycle();
+            ThemeEnforcement.obtainStyledAttributes(context, null, attrs, R.attr.alertDialogStyle, R.style.MaterialAlertDialog_MaterialComponents, new int[0]).recycle();
             TypedArray a =
                     context.obtainStyledAttributes(
                             null,
                             attrs,
                             R.attr.alertDialogStyle,
-                            2131886380);
+                            R.style.MaterialAlertDialog_MaterialComponents);
             int marginStart = a
                             .getDimensionPixelSize(R.styleable.MaterialAlertDialog_backgroundInsetStart, defaultMargin);
             int marginTop =
@@ -112,14 +111,14 @@ public final class RoundedDialogBuilder extends AlertDialog.Builder {
                             null,
                             R.styleable.MaterialAlertDialog,
                             R.attr.alertDialogStyle,
-                            2131886380);
+                            R.style.MaterialAlertDialog_MaterialComponents);
             // Material 1.2.1 holds no background tint here (index 4), so the surface colour stays
             int customColor = a.length() > 4 ? a.getColor(4,
                         surfaceContainerColor) : surfaceContainerColor;
             a.recycle();
             MaterialShapeDrawable materialBackgroundDrawable =
                     new MaterialShapeDrawable(context, null,
-                            R.attr.alertDialogStyle, 2131886380);
+                            R.attr.alertDialogStyle, R.style.MaterialAlertDialog_MaterialComponents);
             materialBackgroundDrawable.initializeElevationOverlay(context);
             materialBackgroundDrawable.setFillColor(ColorStateList.valueOf(customColor));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

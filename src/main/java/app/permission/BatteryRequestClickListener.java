@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import app.agent.config.AgentUtils;
 
+import me.getscreen.agent.R;
 import me.getscreen.agent.request.BatteryRequestActivity;
 
 public final class BatteryRequestClickListener implements DialogInterface.OnClickListener {
@@ -38,7 +39,7 @@ public final class BatteryRequestClickListener implements DialogInterface.OnClic
                     } catch (Exception ignored) {
                         // If the settings screen fails to start, a toast is shown and the activity
                         // then finishes below.
-                        Toast.makeText(requestActivity, 2131820600, 1).show();
+                        Toast.makeText(requestActivity, R.string.cannot_open_battery_settings, Toast.LENGTH_LONG).show();
                     }
                 }
                 requestActivity.finish();

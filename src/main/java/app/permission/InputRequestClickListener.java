@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Toast;
 
+import me.getscreen.agent.R;
 import me.getscreen.agent.request.InputRequestActivity;
 
 public final class InputRequestClickListener implements DialogInterface.OnClickListener {
@@ -43,7 +44,7 @@ public final class InputRequestClickListener implements DialogInterface.OnClickL
                 }
                 // Reached when the screen is missing or fails to start. A toast is shown and the
                 // result is reported anyway.
-                Toast.makeText(inputRequestActivity.getApplicationContext(), 2131820650, 1).show();
+                Toast.makeText(inputRequestActivity.getApplicationContext(), R.string.cannot_open_accessibility_settings, Toast.LENGTH_LONG).show();
                 int defaultCode = InputRequestActivity.DEFAULT_CODE;
                 inputRequestActivity.notifyInputResult();
                 return;

@@ -2,21 +2,18 @@ package app.screens;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.text.Editable;
-import android.text.method.PasswordTransformationMethod;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
 
+import me.getscreen.agent.R;
+
 /**
- * Handles multiple click actions (contact link, text field icons)
+ * Opens the contact link
  */
 public final class ActionClickListener implements View.OnClickListener {
 
     /**
-     * The type of target depends on action: 0 DashboardFragment, 1 date picker, and 2 and above
-     * the type cast in that branch.
+     * Action 0 expects a DashboardFragment target.
      */
     public final int action;
     public final Object target;
@@ -41,7 +38,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         fragment.startActivity(browserIntent);
                     } catch (Exception ex) {
                         if (view != null && view.getContext() != null) {
-                            Toast.makeText(view.getContext(), 2131820601, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(view.getContext(), R.string.cannot_open_browser, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }

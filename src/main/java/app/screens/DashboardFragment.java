@@ -52,7 +52,7 @@ public class DashboardFragment extends androidx.fragment.app.Fragment implements
     public final boolean onMenuItemClick(MenuItem item) {
 
         int itemId = item.getItemId();
-        if (itemId == 2131230871) {
+        if (itemId == R.id.dashboard) {
             // open the web dashboard on the current server
             MainActivityHolder holder = (MainActivityHolder) getActivity();
             // server is null with no activity, empty when the service is unbound, and otherwise
@@ -78,7 +78,7 @@ public class DashboardFragment extends androidx.fragment.app.Fragment implements
             } catch (Exception ex) {
                 Context ctx = getContext();
                 if (ctx != null) {
-                    Toast.makeText(ctx, 2131820601, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ctx, R.string.cannot_open_browser, Toast.LENGTH_SHORT).show();
                 }
             }
             return true;
@@ -106,6 +106,6 @@ public class DashboardFragment extends androidx.fragment.app.Fragment implements
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-       return inflater.inflate(2131427375, container, false);
+       return inflater.inflate(R.layout.dashboard_fragment, container, false);
     }
 }

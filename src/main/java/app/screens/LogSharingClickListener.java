@@ -14,6 +14,7 @@ import java.util.ArrayList;
 
 import app.agent.config.AgentUtils;
 import me.getscreen.agent.GetscreenJNI;
+import me.getscreen.agent.R;
 import me.getscreen.agent.ui.SettingsFragment;
 
 /**
@@ -60,16 +61,16 @@ public final class LogSharingClickListener implements View.OnLongClickListener {
                         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, attachments);
                         // Without this grant the receiving app cannot open the content URIs.
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        context.startActivity(Intent.createChooser(intent, context.getString(2131820802)));
+                        context.startActivity(Intent.createChooser(intent, context.getString(R.string.share_logs)));
                         return false;
                     }
                 }
             } catch (Exception e) {
-                Toast.makeText(context, context.getString(2131820803), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getString(R.string.share_logs_error), Toast.LENGTH_SHORT).show();
             }
             // Reached when the folder cannot be listed or holds no readable .log file, and also
             // after the exception toast.
-            Toast.makeText(context, context.getString(2131820804), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getString(R.string.share_logs_none), Toast.LENGTH_SHORT).show();
         }
         return false;
     }

@@ -59,7 +59,7 @@ public final class LoginOrMenuClickListener implements View.OnClickListener {
                 PopupMenu popup = new PopupMenu(wrapper, toAnchor);
                 MenuInflater menuInflater = popup.getMenuInflater();
                 Menu menuBuilder = popup.getMenu();
-                menuInflater.inflate(2131558402, menuBuilder);
+                menuInflater.inflate(R.menu.signed_menu, menuBuilder);
                 String server = ConfigManager.getInstance().restrictedLogin;
                 // When a restricted login is configured, the logout entry is removed so it cannot
                 // be chosen.

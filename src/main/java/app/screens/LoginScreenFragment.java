@@ -18,7 +18,7 @@ public class LoginScreenFragment extends androidx.fragment.app.Fragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(2131427376, container, false);
+        return inflater.inflate(R.layout.login_screen_fragment, container, false);
     }
 
     @Override

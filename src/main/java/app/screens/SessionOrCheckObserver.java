@@ -49,7 +49,7 @@ public final class SessionOrCheckObserver implements androidx.lifecycle.Observer
 
                     // A null session clears the info line.
                     if(session != null) {
-                        String formattedText = ((TimerFragment) host).getResources().getString(2131820614,session.browser,session.city,session.ip);
+                        String formattedText = ((TimerFragment) host).getResources().getString(R.string.connection_info,session.browser,session.city,session.ip);
                         infoTextView.setText(formattedText);
                     } else {
                         infoTextView.setText("");

@@ -11,6 +11,7 @@ import androidx.appcompat.widget.PopupMenu;
 import app.agent.config.MainActivityHolder;
 import me.getscreen.agent.GetscreenJNI;
 import me.getscreen.agent.MainActivity;
+import me.getscreen.agent.R;
 
 /**
  * Mode 0 opens a popup anchored on the clicked view. Any other mode requests a one-time code.
@@ -36,7 +37,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 PopupMenu popup = new PopupMenu(context, toAnchor);
                 MenuInflater menuInflater = popup.getMenuInflater();
                 Menu menuBuilder = popup.getMenu();
-                menuInflater.inflate(2131558401, menuBuilder);
+                menuInflater.inflate(R.menu.qr_menu, menuBuilder);
                 // This extra menu call is made only on API 28 and above.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     menuBuilder.setGroupDividerEnabled(true);

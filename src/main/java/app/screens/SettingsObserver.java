@@ -52,12 +52,12 @@ public final class SettingsObserver implements androidx.lifecycle.Observer {
                     if (link) {
                         // A valid state uses a different string in landscape than in portrait.
                         if (AgentUtils.isLandscape(currentView.getResources())) {
-                            validView.setText(2131820659);
+                            validView.setText(R.string.link_valid_land);
                         } else {
-                            validView.setText(2131820658);
+                            validView.setText(R.string.link_valid);
                         }
                     } else {
-                        validView.setText(2131820629);
+                        validView.setText(R.string.link_expired);
                     }
                 }
                 break;

@@ -6,6 +6,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
 
+import me.getscreen.agent.R;
 import me.getscreen.agent.ui.LoginFragment;
 import me.getscreen.agent.ui.MainFragment;
 
@@ -48,32 +49,32 @@ public final class StatusTextObserver implements Observer {
                 // example 4 gives mode 2. Statuses 1 and 6 are shown with no click action.
                 switch (status) {
                     case 1:
-                        view.setText(2131820840);
+                        view.setText(R.string.state_network);
                         view.setVisibility(View.VISIBLE);
                         view.setOnClickListener(null);
                         break;
                     case 2:
-                        view.setText(2131820838);
+                        view.setText(R.string.state_capture);
                         view.setVisibility(View.VISIBLE);
                         view.setOnClickListener(new ServiceToggleListener(loginFragment, 0));
                         break;
                     case 3:
-                        view.setText(loginFragment.getString(2131820839, "agentapp.example"));
+                        view.setText(loginFragment.getString(R.string.state_input, "agentapp.example"));
                         view.setVisibility(View.VISIBLE);
                         view.setOnClickListener(new ServiceToggleListener(loginFragment, 1));
                         break;
                     case 4:
-                        view.setText(2131820842);
+                        view.setText(R.string.state_storage);
                         view.setVisibility(View.VISIBLE);
                         view.setOnClickListener(new ServiceToggleListener(loginFragment, 2));
                         break;
                     case 5:
-                        view.setText(loginFragment.getString(2131820841, "agentapp.example"));
+                        view.setText(loginFragment.getString(R.string.state_overlay, "agentapp.example"));
                         view.setVisibility(View.VISIBLE);
                         view.setOnClickListener(new ServiceToggleListener(loginFragment, 3));
                         break;
                     case 6:
-                        view.setText(loginFragment.getString(2131820837, "agentapp.example"));
+                        view.setText(loginFragment.getString(R.string.state_addon, "agentapp.example"));
                         view.setVisibility(View.VISIBLE);
                         view.setOnClickListener(null);
                         break;
@@ -96,32 +97,32 @@ public final class StatusTextObserver implements Observer {
                 mainFragment.getClass();
                 switch (stateMain) {
                     case 1:
-                        view.setText(2131820840);
+                        view.setText(R.string.state_network);
                         view.setVisibility(View.VISIBLE);
                         view.setOnClickListener(null);
                         break;
                     case 2:
-                        view.setText(2131820838);
+                        view.setText(R.string.state_capture);
                         view.setVisibility(View.VISIBLE);
                         view.setOnClickListener(new MainFragmentClickListener(mainFragment, 0));
                         break;
                     case 3:
-                        view.setText(mainFragment.getString(2131820839, "agentapp.example"));
+                        view.setText(mainFragment.getString(R.string.state_input, "agentapp.example"));
                         view.setVisibility(View.VISIBLE);
                         view.setOnClickListener(new MainFragmentClickListener(mainFragment, 1));
                         break;
                     case 4:
-                        view.setText(2131820842);
+                        view.setText(R.string.state_storage);
                         view.setVisibility(View.VISIBLE);
                         view.setOnClickListener(new MainFragmentClickListener(mainFragment, 2));
                         break;
                     case 5:
-                        view.setText(mainFragment.getString(2131820841, "agentapp.example"));
+                        view.setText(mainFragment.getString(R.string.state_overlay, "agentapp.example"));
                         view.setVisibility(View.VISIBLE);
                         view.setOnClickListener(new MainFragmentClickListener(mainFragment, 3));
                         break;
                     case 6:
-                        view.setText(mainFragment.getString(2131820837, "agentapp.example"));
+                        view.setText(mainFragment.getString(R.string.state_addon, "agentapp.example"));
                         view.setVisibility(View.VISIBLE);
                         view.setOnClickListener(null);
                         break;

@@ -4,6 +4,8 @@ import android.content.res.ColorStateList;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import me.getscreen.agent.R;
+
 /**
  * Colors the passcode text when the observed flag is set, otherwise restores the default colors
  */
@@ -29,7 +31,7 @@ public final class TextColorObserver implements androidx.lifecycle.Observer {
         // True applies the fixed color resource. False restores the colors captured before any
         // observer ran.
         if (enabled) {
-            text.setTextColor(fragment.getResources().getColor(2131034894));
+            text.setTextColor(fragment.getResources().getColor(R.color.warning));
         } else {
             text.setTextColor(defaultColors);
         }

@@ -39,7 +39,7 @@ public class TimerFragment extends androidx.fragment.app.Fragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(2131427378, container, false);
+        return inflater.inflate(R.layout.timer_fragment, container, false);
     }
 
     @Override

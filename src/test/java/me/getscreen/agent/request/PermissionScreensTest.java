@@ -155,7 +155,7 @@ public class PermissionScreensTest {
         // no accessibility settings app: a toast, and the state is reported
         InputRequestActivity input = show(InputRequestActivity.class, null);
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(RuntimeEnvironment.getApplication().getString(0x7f11006a), ShadowToast.getTextOfLatestToast());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.cannot_open_accessibility_settings), ShadowToast.getTextOfLatestToast());
         assertEquals(Boolean.FALSE, GetscreenJNI.getPermissionResult("input"));
         assertTrue(input.isFinishing());
 
