@@ -36,11 +36,11 @@ public class DashboardFragment extends androidx.fragment.app.Fragment implements
         View menuBtn = view.findViewById(R.id.menuBtn);
         // The popup anchors to the menu button even though the listener is attached to the logout
         // button.
-        LoginOrMenuClickListener handlers = new LoginOrMenuClickListener(this, menuBtn, 1);
+        LoginOrMenuClickListener menuListener = new LoginOrMenuClickListener(this, menuBtn, 1);
         View logoutBtn = view.findViewById(R.id.logout_btn);
         // The logout button may be absent from the layout.
         if (logoutBtn != null) {
-            logoutBtn.setOnClickListener(handlers);
+            logoutBtn.setOnClickListener(menuListener);
         }
         viewModel.deviceId.observe(getViewLifecycleOwner(), new TextOrVisibilityObserver(view,1));
         TextView contactView = (TextView) view.findViewById(R.id.contact_link);
@@ -83,10 +83,10 @@ public class DashboardFragment extends androidx.fragment.app.Fragment implements
             }
             return true;
         } else if (itemId == R.id.logout) {
-            String server = ConfigManager.getInstance().restrictedLogin;
+            String login = ConfigManager.getInstance().restrictedLogin;
             // Logout is refused under a restricted login. This matches the menu, which removes the
             // entry in that case.
-            if(server == null || server.isEmpty()) {
+            if(login == null || login.isEmpty()) {
                 MainActivityHolder holder = (MainActivityHolder) getActivity();
                 if (holder != null) {
                     MainActivity activity = (MainActivity) holder;
@@ -99,7 +99,7 @@ public class DashboardFragment extends androidx.fragment.app.Fragment implements
             // The item counts as handled even when logout was skipped.
             return true;
         } else {
-            // Unknown items return false so other handlers may process them.
+            // Unknown items return false so other menuListener may process them.
             return false;
         }
     }

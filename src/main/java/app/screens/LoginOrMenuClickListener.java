@@ -50,21 +50,21 @@ public final class LoginOrMenuClickListener implements View.OnClickListener {
             }
             default: { //menu clicked
                 androidx.fragment.app.Fragment fragment = (DashboardFragment)host;
-                Context wrapper = fragment.getContext();
+                Context context = fragment.getContext();
                 View toAnchor = view;
                 // With no anchor given, the popup anchors to the clicked view.
                 if (anchor != null) {
                     toAnchor = anchor;
                 }
-                PopupMenu popup = new PopupMenu(wrapper, toAnchor);
+                PopupMenu popup = new PopupMenu(context, toAnchor);
                 MenuInflater menuInflater = popup.getMenuInflater();
-                Menu menuBuilder = popup.getMenu();
-                menuInflater.inflate(R.menu.signed_menu, menuBuilder);
-                String server = ConfigManager.getInstance().restrictedLogin;
+                Menu menu = popup.getMenu();
+                menuInflater.inflate(R.menu.signed_menu, menu);
+                String login = ConfigManager.getInstance().restrictedLogin;
                 // When a restricted login is configured, the logout entry is removed so it cannot
                 // be chosen.
-                if (server != null && !server.isEmpty()) {
-                    menuBuilder.removeItem(R.id.logout);
+                if (login != null && !login.isEmpty()) {
+                    menu.removeItem(R.id.logout);
                 }
                 // Menu item clicks are delivered to DashboardFragment.onMenuItemClick.
                 popup.setOnMenuItemClickListener((DashboardFragment) fragment);

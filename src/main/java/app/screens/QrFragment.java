@@ -208,11 +208,11 @@ public class QrFragment extends Fragment implements PopupMenu.OnMenuItemClickLis
                 String current = (String) viewModel.url.getValue();
                 // Avoid expensive drawing if URL hasn't changed
                 if (current != null && current.length() > 0
-                        && (viewModel.screenshot == null || viewModel.screenshotPath == null
-                        || !viewModel.screenshotPath.equals(current))) {
-                    // screenshotPath holds the url the cached bitmap encodes. The cache is cleared
+                        && (viewModel.qrBitmap == null || viewModel.qrUrl == null
+                        || !viewModel.qrUrl.equals(current))) {
+                    // qrUrl holds the url the cached bitmap encodes. The cache is cleared
                     // first, so a failed encode leaves no bitmap from the previous url.
-                    viewModel.screenshot = null;
+                    viewModel.qrBitmap = null;
                     try {
                         Map<EncodeHintType, Integer> hints = new HashMap<>();
                         // A MARGIN of 0 asks ZXing for no quiet-zone border around the code.
@@ -231,17 +231,17 @@ public class QrFragment extends Fragment implements PopupMenu.OnMenuItemClickLis
                                     ? Color.BLACK : Color.WHITE;
                             }
                         }
-                        viewModel.screenshot =
+                        viewModel.qrBitmap =
                             Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888);
                         // The url is recorded only after a successful encode, so a failure is
                         // retried on the next call.
-                        viewModel.screenshotPath = current;
+                        viewModel.qrUrl = current;
                     } catch (WriterException e) {
-                        viewModel.screenshot = null;
+                        viewModel.qrBitmap = null;
                     }
                 }
-                Bitmap screenshot = viewModel.screenshot;
-                if (screenshot != null) {
+                Bitmap qrBitmap = viewModel.qrBitmap;
+                if (qrBitmap != null) {
                     // In portrait, scale is reset to 1 to undo the 0.5 used for the placeholder.
                     // In landscape, scale is not touched.
                     imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -249,7 +249,7 @@ public class QrFragment extends Fragment implements PopupMenu.OnMenuItemClickLis
                         imageView.setScaleX(1);
                         imageView.setScaleY(1);
                     }
-                    imageView.setImageBitmap(screenshot);
+                    imageView.setImageBitmap(qrBitmap);
                 }
             }
 
@@ -276,11 +276,11 @@ public class QrFragment extends Fragment implements PopupMenu.OnMenuItemClickLis
      * Sets the maximum first, then the progress. The (0, 0) calls above reset the pie whenever a
      * link is shown.
      */
-    public static void setPieProgress(View view, int max, int delta) {
+    public static void setPieProgress(View view, int max, int progress) {
         final PieProgressView pieProgress = view.findViewById(R.id.pie_progress);
         if (pieProgress != null) {
             pieProgress.setMaxProgress(max);
-            pieProgress.setProgress(delta);
+            pieProgress.setProgress(progress);
         }
     }
 

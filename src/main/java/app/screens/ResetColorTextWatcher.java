@@ -23,10 +23,10 @@ public final class ResetColorTextWatcher implements TextWatcher {
     public final void afterTextChanged(Editable editable) {
     }
     @Override
-    public final void beforeTextChanged(CharSequence _unused, int _unused1, int _unused2, int _unused3) {
+    public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
     @Override
-    public final void onTextChanged(CharSequence _unused, int _unused1, int _unused2, int _unused3) {
+    public final void onTextChanged(CharSequence s, int start, int before, int count) {
         // This runs on every text change. The other two callbacks are intentionally empty.
         editText.setTextColor(defaultColors);
     }

@@ -36,11 +36,11 @@ public final class SettingsClickListener implements View.OnClickListener {
                 View toAnchor = view;
                 PopupMenu popup = new PopupMenu(context, toAnchor);
                 MenuInflater menuInflater = popup.getMenuInflater();
-                Menu menuBuilder = popup.getMenu();
-                menuInflater.inflate(R.menu.qr_menu, menuBuilder);
+                Menu menu = popup.getMenu();
+                menuInflater.inflate(R.menu.qr_menu, menu);
                 // This extra menu call is made only on API 28 and above.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    menuBuilder.setGroupDividerEnabled(true);
+                    menu.setGroupDividerEnabled(true);
                 }
                 // Menu item clicks are delivered to the QrFragment.
                 popup.setOnMenuItemClickListener(host);

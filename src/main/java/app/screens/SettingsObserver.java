@@ -12,7 +12,7 @@ import me.getscreen.agent.R;
  */
 public final class SettingsObserver implements androidx.lifecycle.Observer {
 
-    public final QrFragment settingsFragment;
+    public final QrFragment fragment;
     public final View view;
 
     /**
@@ -21,16 +21,16 @@ public final class SettingsObserver implements androidx.lifecycle.Observer {
      */
     public final int kind;
 
-    public SettingsObserver(QrFragment settingsFragment, View view, int kind) {
+    public SettingsObserver(QrFragment fragment, View view, int kind) {
         this.kind = kind;
-        this.settingsFragment = settingsFragment;
+        this.fragment = fragment;
         this.view = view;
     }
 
     @Override
     public final void onChanged(Object o) {
         View currentView = view;
-        QrFragment frag = settingsFragment;
+        QrFragment frag = fragment;
 
         switch(kind) {
             case 0: //LinkObserver

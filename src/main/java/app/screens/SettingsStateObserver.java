@@ -17,34 +17,34 @@ import me.getscreen.agent.ui.SettingsFragment;
 public final class SettingsStateObserver implements Observer {
 
     public final SettingsFragment fragment;
-    public final CheckBox enableCheck;
-    public final CheckBox fastAccessCheck;
+    public final CheckBox autoStartCheck;
+    public final CheckBox controlCheck;
     public final CheckBox oneTimeCheck;
-    public final CheckBox secondCheck;
-    public final CheckBox thirdCheck;
+    public final CheckBox fileTransferCheck;
+    public final CheckBox confirmationCheck;
     public final EditText nameField;
     public final Button saveButton;
-    public final CheckBox disableCheck;
+    public final CheckBox ignoreBatteryCheck;
 
     public SettingsStateObserver(
             SettingsFragment fragment,
-            CheckBox enableCheck,
-            CheckBox fastAccessCheck,
+            CheckBox autoStartCheck,
+            CheckBox controlCheck,
             CheckBox oneTimeCheck,
-            CheckBox secondCheck,
-            CheckBox thirdCheck,
+            CheckBox fileTransferCheck,
+            CheckBox confirmationCheck,
             EditText nameField,
             Button saveButton,
-            CheckBox disableCheck) {
+            CheckBox ignoreBatteryCheck) {
         this.fragment = fragment;
-        this.enableCheck = enableCheck;
-        this.fastAccessCheck = fastAccessCheck;
+        this.autoStartCheck = autoStartCheck;
+        this.controlCheck = controlCheck;
         this.oneTimeCheck = oneTimeCheck;
-        this.secondCheck = secondCheck;
-        this.thirdCheck = thirdCheck;
+        this.fileTransferCheck = fileTransferCheck;
+        this.confirmationCheck = confirmationCheck;
         this.nameField = nameField;
         this.saveButton = saveButton;
-        this.disableCheck = disableCheck;
+        this.ignoreBatteryCheck = ignoreBatteryCheck;
     }
 
     /**
@@ -55,12 +55,12 @@ public final class SettingsStateObserver implements Observer {
         boolean disabled = (Boolean)o;
 
         // a control is locked while the configuration holds a preset value for it
-        enableCheck.setEnabled(!disabled && ConfigManager.getInstance().restrictedAutoStart == null);
+        autoStartCheck.setEnabled(!disabled && ConfigManager.getInstance().restrictedAutoStart == null);
         // Fast access also needs the fragment's policy check to pass, whatever the presets are.
-        fastAccessCheck.setEnabled(!disabled && fragment.isPolicyEnabled() && (AgentUtils.isPreNougat() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N));
+        controlCheck.setEnabled(!disabled && fragment.isPolicyEnabled() && (AgentUtils.isPreNougat() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N));
         oneTimeCheck.setEnabled(!disabled && ConfigManager.getInstance().restrictedFastAccess == null);
-        secondCheck.setEnabled(!disabled && ConfigManager.getInstance().restrictedFileTransfer == null);
-        thirdCheck.setEnabled(!disabled && ConfigManager.getInstance().restrictedConfirmation == null);
+        fileTransferCheck.setEnabled(!disabled && ConfigManager.getInstance().restrictedFileTransfer == null);
+        confirmationCheck.setEnabled(!disabled && ConfigManager.getInstance().restrictedConfirmation == null);
         // An empty name preset counts as no preset, so the field stays editable.
         String namePreset = disabled ? null : ConfigManager.getInstance().restrictedDeviceName;
         nameField.setEnabled(!disabled && (namePreset == null || namePreset.isEmpty()));
@@ -68,7 +68,7 @@ public final class SettingsStateObserver implements Observer {
         saveButton.setEnabled(!disabled && (serverPreset == null || serverPreset.isEmpty()));
         // While locked, a checked box cannot be cleared, but an unchecked one can still be
         // checked.
-        disableCheck.setEnabled(!disabled || !disableCheck.isChecked());
+        ignoreBatteryCheck.setEnabled(!disabled || !ignoreBatteryCheck.isChecked());
     }
 
 }

@@ -384,41 +384,41 @@ public final class TaskRunnable implements Runnable {
 			}
 			break;
 		case 13:
-			ConfirmRequestActivity activity2 = (ConfirmRequestActivity)((DelayedUiTask)target).target;
+			ConfirmRequestActivity confirmActivity = (ConfirmRequestActivity)((DelayedUiTask)target).target;
 			// Decrements before the check, so a timeout of 1 sends the result on the first run.
-			activity2.timeout--;
-			if (activity2.timeout == 0) {
-				ConfirmRequestActivity.sendConfirmResult(activity2, 4);
+			confirmActivity.timeout--;
+			if (confirmActivity.timeout == 0) {
+				ConfirmRequestActivity.sendConfirmResult(confirmActivity, 4);
 			}
 			else {
-				Button cancel = (Button)activity2.findViewById(R.id.button_cancel);
+				Button cancel = (Button)confirmActivity.findViewById(R.id.button_cancel);
 				// originalButtonText is a format string that receives the remaining count.
-				cancel.setText(String.format(activity2.originalButtonText, activity2.timeout));
+				cancel.setText(String.format(confirmActivity.originalButtonText, confirmActivity.timeout));
 			}
 			break;
 		case 14:
-			MainActivityHolder activity3 = (MainActivityHolder)((TimerFragment)((DelayedUiTask)target).target).getActivity();
-			if (activity3 != null) {
-				((MainActivity)activity3).refreshSession();
+			MainActivityHolder timerHolder = (MainActivityHolder)((TimerFragment)((DelayedUiTask)target).target).getActivity();
+			if (timerHolder != null) {
+				((MainActivity)timerHolder).refreshSession();
 			}
 			break;
 		case 15:
-			MainActivityHolder activity4 = (MainActivityHolder)((SessionsFragment)((DelayedUiTask)target).target).getActivity();
-			if (activity4 != null) {
-				((MainActivity)activity4).refreshSession();
+			MainActivityHolder sessionsHolder = (MainActivityHolder)((SessionsFragment)((DelayedUiTask)target).target).getActivity();
+			if (sessionsHolder != null) {
+				((MainActivity)sessionsHolder).refreshSession();
 			}
 			break;
 		case 16:
-			DelayedUiTask task2 = (DelayedUiTask)target;
-			SettingsFragment settings = (SettingsFragment)task2.target;
-			View view2 = settings.getView();
-			if (view2 != null) {
-				CompoundButton button2 = (CheckBox)view2.findViewById(R.id.ignore_battery);
-				button2.setChecked(AgentUtils.isIgnoringBatteryOptimizations(settings.getActivity()));
+			DelayedUiTask settingsTask = (DelayedUiTask)target;
+			SettingsFragment settings = (SettingsFragment)settingsTask.target;
+			View settingsView = settings.getView();
+			if (settingsView != null) {
+				CompoundButton ignoreBatteryBox = (CheckBox)settingsView.findViewById(R.id.ignore_battery);
+				ignoreBatteryBox.setChecked(AgentUtils.isIgnoringBatteryOptimizations(settings.getActivity()));
 				// Row visibility follows the checkbox state that was just set.
-				settings.setRowVisibility(view2, R.id.hint_for_ignore_battery, button2.isChecked());
+				settings.setRowVisibility(settingsView, R.id.hint_for_ignore_battery, ignoreBatteryBox.isChecked());
 			}
-			((SettingsFragment)task2.target).syncAutoStartCheckbox(false);
+			((SettingsFragment)settingsTask.target).syncAutoStartCheckbox(false);
 			break;
 		}
 	}

@@ -28,9 +28,9 @@ public final class BoundServiceConnection implements ServiceConnection {
         activity.service = ((MainService.LocalBinder) binder).getService();
         activity.bound = true;
         activity.viewModel.refreshState(activity.service);
-        if (activity.mTimer == null) {
-            activity.mTimer = new Timer();
-            activity.mTimer.schedule(new DelayedUiTask(activity, 0), 0L, 100L);
+        if (activity.eventTimer == null) {
+            activity.eventTimer = new Timer();
+            activity.eventTimer.schedule(new DelayedUiTask(activity, 0), 0L, 100L);
         }
     }
 

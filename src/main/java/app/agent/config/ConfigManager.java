@@ -318,16 +318,16 @@ public final class ConfigManager {
             this.clearPendingValues();
             try {
                 if (this.configPaths.isEmpty()) {
-                    final String path = Environment.getExternalStorageDirectory().getPath();
-                    final String[] array = new String[1];
-                    array[0] = "Getscreen/config.properties";
-                    final String string = path + File.separatorChar + array[0];
-                    this.configPaths.add(string);
-                    final String path2 = context.getExternalFilesDir((String)null).getPath();
-                    final String[] array2 = new String[1];
-                    array2[0] = "config.properties";
-                    final String string2 = path2 + File.separatorChar + array2[0];
-                    this.configPaths.add(string2);
+                    final String storagePath = Environment.getExternalStorageDirectory().getPath();
+                    final String[] sharedConfigName = new String[1];
+                    sharedConfigName[0] = "Getscreen/config.properties";
+                    final String sharedConfigPath = storagePath + File.separatorChar + sharedConfigName[0];
+                    this.configPaths.add(sharedConfigPath);
+                    final String filesPath = context.getExternalFilesDir((String)null).getPath();
+                    final String[] appConfigName = new String[1];
+                    appConfigName[0] = "config.properties";
+                    final String appConfigPath = filesPath + File.separatorChar + appConfigName[0];
+                    this.configPaths.add(appConfigPath);
                 }
                 for (final Object next : this.configPaths) {
                     final String candidate = (String) next;
@@ -358,45 +358,45 @@ public final class ConfigManager {
                 properties.load(in);
             }
             for (final Object next : properties.keySet()) {
-                final String s = next.toString();
-                if (s.compareToIgnoreCase("Server") == 0) {
-                    this.restrictedServer = properties.getProperty(s);
+                final String key = next.toString();
+                if (key.compareToIgnoreCase("Server") == 0) {
+                    this.restrictedServer = properties.getProperty(key);
                 }
-                else if (s.compareToIgnoreCase("Login") == 0 || s.compareToIgnoreCase("email") == 0) {
-                    this.restrictedLogin = properties.getProperty(s);
+                else if (key.compareToIgnoreCase("Login") == 0 || key.compareToIgnoreCase("email") == 0) {
+                    this.restrictedLogin = properties.getProperty(key);
                 }
-                else if (s.compareToIgnoreCase("DeviceName") == 0 || s.compareToIgnoreCase("name") == 0) {
-                    this.restrictedDeviceName = properties.getProperty(s);
+                else if (key.compareToIgnoreCase("DeviceName") == 0 || key.compareToIgnoreCase("name") == 0) {
+                    this.restrictedDeviceName = properties.getProperty(key);
                 }
-                else if (s.compareToIgnoreCase("Control") == 0) {
-                    this.restrictedControl = Boolean.valueOf(properties.getProperty(s));
+                else if (key.compareToIgnoreCase("Control") == 0) {
+                    this.restrictedControl = Boolean.valueOf(properties.getProperty(key));
                 }
-                else if (s.compareToIgnoreCase("FastAccess") == 0 || s.compareToIgnoreCase("fast_access") == 0) {
-                    this.restrictedFastAccess = Boolean.valueOf(properties.getProperty(s));
+                else if (key.compareToIgnoreCase("FastAccess") == 0 || key.compareToIgnoreCase("fast_access") == 0) {
+                    this.restrictedFastAccess = Boolean.valueOf(properties.getProperty(key));
                 }
-                else if (s.compareToIgnoreCase("FileTransfer") == 0 || s.compareToIgnoreCase("file_transfer") == 0) {
-                    this.restrictedFileTransfer = Boolean.valueOf(properties.getProperty(s));
+                else if (key.compareToIgnoreCase("FileTransfer") == 0 || key.compareToIgnoreCase("file_transfer") == 0) {
+                    this.restrictedFileTransfer = Boolean.valueOf(properties.getProperty(key));
                 }
-                else if (s.compareToIgnoreCase("Confirmation") == 0) {
-                    this.restrictedConfirmation = Boolean.valueOf(properties.getProperty(s));
+                else if (key.compareToIgnoreCase("Confirmation") == 0) {
+                    this.restrictedConfirmation = Boolean.valueOf(properties.getProperty(key));
                 }
-                else if (s.compareToIgnoreCase("disable_confirmation") == 0) {
-                    this.restrictedConfirmation = !Boolean.parseBoolean(properties.getProperty(s));
+                else if (key.compareToIgnoreCase("disable_confirmation") == 0) {
+                    this.restrictedConfirmation = !Boolean.parseBoolean(properties.getProperty(key));
                 }
-                else if (s.compareToIgnoreCase("AutoStart") == 0 || s.compareToIgnoreCase("auto_start") == 0) {
-                    this.restrictedAutoStart = Boolean.parseBoolean(properties.getProperty(s));
+                else if (key.compareToIgnoreCase("AutoStart") == 0 || key.compareToIgnoreCase("auto_start") == 0) {
+                    this.restrictedAutoStart = Boolean.parseBoolean(properties.getProperty(key));
                 }
-                else if (s.compareToIgnoreCase("title") == 0) {
-                    this.title = properties.getProperty(s);
+                else if (key.compareToIgnoreCase("title") == 0) {
+                    this.title = properties.getProperty(key);
                 }
-                else if (s.compareToIgnoreCase("AutoStartNoGUI") == 0 || s.compareToIgnoreCase("auto_start_no_gui") == 0) {
-                    this.restrictedAutoStartNoGui = Boolean.parseBoolean(properties.getProperty(s));
+                else if (key.compareToIgnoreCase("AutoStartNoGUI") == 0 || key.compareToIgnoreCase("auto_start_no_gui") == 0) {
+                    this.restrictedAutoStartNoGui = Boolean.parseBoolean(properties.getProperty(key));
                 }
                 else {
-                    if (s.compareToIgnoreCase("Config") != 0) {
+                    if (key.compareToIgnoreCase("Config") != 0) {
                         continue;
                     }
-                    this.config = properties.getProperty(s);
+                    this.config = properties.getProperty(key);
                 }
             }
             return true;
@@ -427,13 +427,13 @@ public final class ConfigManager {
             if (applicationInfo != null) {
                 final BaseBundle metaData = applicationInfo.metaData;
                 if (metaData != null) {
-                    for (final String s : metaData.keySet()) {
-                        if (s.compareToIgnoreCase("Server") == 0) {
-                            final String string = metaData.getString(s);
-                            if (string == null || string.isEmpty()) {
+                    for (final String key : metaData.keySet()) {
+                        if (key.compareToIgnoreCase("Server") == 0) {
+                            final String server = metaData.getString(key);
+                            if (server == null || server.isEmpty()) {
                                 break;
                             }
-                            GetscreenJNI.initServer(string);
+                            GetscreenJNI.initServer(server);
                             break;
                         }
                     }

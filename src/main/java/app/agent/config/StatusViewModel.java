@@ -36,8 +36,8 @@ extends ViewModel {
     public final MutableLiveData sessions = new MutableLiveData();
 
     public final MutableLiveData serverReachable = new MutableLiveData(Boolean.FALSE);
-    public String screenshotPath;
-    public Bitmap screenshot;
+    public String qrUrl;
+    public Bitmap qrBitmap;
     public final MutableLiveData connectionState = new MutableLiveData();
     public long nextUpdate = 0L;
 

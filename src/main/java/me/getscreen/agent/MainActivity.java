@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityHolde
     public static boolean running = false;
 
     public MainService service;
-    public Timer mTimer;
+    public Timer eventTimer;
     public boolean bound = false;
 
     public StatusViewModel viewModel;
@@ -132,9 +132,9 @@ public class MainActivity extends AppCompatActivity implements MainActivityHolde
         LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
         unbindService(serviceConnection);
         // Cancelling stops the timer thread so it does not run after the activity is gone.
-        if (mTimer != null) {
-            mTimer.cancel();
-            mTimer = null;
+        if (eventTimer != null) {
+            eventTimer.cancel();
+            eventTimer = null;
         }
         super.onDestroy();
     }

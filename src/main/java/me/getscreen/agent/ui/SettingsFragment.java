@@ -29,7 +29,7 @@ import app.screens.SettingsStateObserver;
 import app.screens.NameTextWatcher;
 import app.screens.CheckBoxStateObserver;
 import app.screens.SessionOrCheckObserver;
-import app.screens.SettingsClickListener2;
+import app.screens.SettingsCheckBoxListener;
 import app.screens.BootToggleListener;
 import app.screens.SettingsActionListener;
 
@@ -52,7 +52,7 @@ public class SettingsFragment extends Fragment {
     public final NameTextWatcher textWatcher = new NameTextWatcher(this);
     public StatusViewModel viewModel;
     public Timer refreshTimer;
-    public final SettingsActionListener settingsClickListener = new SettingsActionListener(this, 3);
+    public final SettingsActionListener hintClickListener = new SettingsActionListener(this, 3);
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -74,19 +74,19 @@ public class SettingsFragment extends Fragment {
             if (accessibilityHint != null) accessibilityHint.setText(R.string.accessibility_unsupported);
         } else {
             this.viewModel.controlEnabled.observe(this.getViewLifecycleOwner(), new SessionOrCheckObserver(this, allowControlCheckbox, 1));
-            allowControlCheckbox.setOnClickListener(new SettingsClickListener2(this, allowControlCheckbox, 1));
-            // Evaluated once at view creation, from the controlAllowed value current at that
+            allowControlCheckbox.setOnClickListener(new SettingsCheckBoxListener(this, allowControlCheckbox, 1));
+            // Evaluated once at view creation, from the controlEnabled value current at that
             // moment.
             allowControlCheckbox.setEnabled(this.isPolicyEnabled());
         }
 
         CheckBox allowConfigCheckbox = (CheckBox)view.findViewById(R.id.allow_config);
         this.viewModel.oneTime.observe(this.getViewLifecycleOwner(), new CheckBoxStateObserver(allowConfigCheckbox, 0));
-        allowConfigCheckbox.setOnClickListener(new SettingsClickListener2(this, allowConfigCheckbox, 2));
+        allowConfigCheckbox.setOnClickListener(new SettingsCheckBoxListener(this, allowConfigCheckbox, 2));
 
         CheckBox allowFilesCheckbox = (CheckBox)view.findViewById(R.id.allow_file_transfer);
         this.viewModel.fileDownload.observe(this.getViewLifecycleOwner(), new CheckBoxStateObserver(allowFilesCheckbox, 1));
-        allowFilesCheckbox.setOnClickListener(new SettingsClickListener2(this, allowFilesCheckbox, 3));
+        allowFilesCheckbox.setOnClickListener(new SettingsCheckBoxListener(this, allowFilesCheckbox, 3));
 
         {
             ConfigManager cfg = ConfigManager.getInstance();
@@ -98,7 +98,7 @@ public class SettingsFragment extends Fragment {
 
         CheckBox allowSessionConfirmationCheckbox = (CheckBox)view.findViewById(R.id.allow_session_confirmation);
         this.viewModel.confirmation.observe(this.getViewLifecycleOwner(), new CheckBoxStateObserver(allowSessionConfirmationCheckbox, 2));
-        allowSessionConfirmationCheckbox.setOnClickListener(new SettingsClickListener2(this, allowSessionConfirmationCheckbox, 0));
+        allowSessionConfirmationCheckbox.setOnClickListener(new SettingsCheckBoxListener(this, allowSessionConfirmationCheckbox, 0));
 
         {
             ConfigManager cfg = ConfigManager.getInstance();
@@ -116,12 +116,12 @@ public class SettingsFragment extends Fragment {
             autoStartCheckbox.setEnabled(!(cfg.restrictedAutoStart != null));
         }
 
-        CheckBox disableOpt = (CheckBox) view.findViewById(R.id.ignore_battery);
+        CheckBox ignoreBatteryCheckbox = (CheckBox) view.findViewById(R.id.ignore_battery);
         // Hidden before API 23 and on TV devices
         boolean hideBatteryOption = true;
         if (Build.VERSION.SDK_INT >= 23) {
-            Context ctx2 = getContext();
-            PackageManager pm = ctx2 != null ? ctx2.getPackageManager() : null;
+            Context context = getContext();
+            PackageManager pm = context != null ? context.getPackageManager() : null;
             // A null PackageManager is treated as a non-TV device, so the battery option stays
             // visible.
             if (pm == null || !(pm.hasSystemFeature("android.hardware.type.television")
@@ -133,11 +133,11 @@ public class SettingsFragment extends Fragment {
             View rowInverted = view.findViewById(R.id.ignore_battery_inverted);
             if (rowInverted != null) rowInverted.setVisibility(View.GONE);
         } else {
-            disableOpt.setChecked(AgentUtils.isIgnoringBatteryOptimizations(getActivity()));
-            disableOpt.setOnClickListener(new SettingsActionListener(this, 0));
+            ignoreBatteryCheckbox.setChecked(AgentUtils.isIgnoringBatteryOptimizations(getActivity()));
+            ignoreBatteryCheckbox.setOnClickListener(new SettingsActionListener(this, 0));
             // The hint appears only while the box is checked, and only if
             // AgentUtils.openAutostartSettings(null, false) also returns true.
-            setRowVisibility(view, R.id.hint_for_ignore_battery, disableOpt.isChecked());
+            setRowVisibility(view, R.id.hint_for_ignore_battery, ignoreBatteryCheckbox.isChecked());
         }
 
         EditText deviceName = view.findViewById(R.id.device_name);
@@ -168,11 +168,11 @@ public class SettingsFragment extends Fragment {
         if (version != null) {
             if (AgentUtils.isPreNougat()) {
                 int state = 0;
-                MainActivityHolder hostCb = (MainActivityHolder) getActivity();
+                MainActivityHolder holder = (MainActivityHolder) getActivity();
                 MainActivity mainActivity;
                 // The host must be a MainActivity, or the cast throws ClassCastException. The
                 // service is read only while bound is true.
-                if (hostCb != null && (mainActivity = (MainActivity) hostCb).bound) {
+                if (holder != null && (mainActivity = (MainActivity) holder).bound) {
                     MainService mainService = mainActivity.service;
                     // Throws NullPointerException if the bound activity has no service, before any
                     // input state is read.
@@ -187,7 +187,7 @@ public class SettingsFragment extends Fragment {
             }
         }
 
-        // Created only when no timer exists. z() cancels and clears it, so each new view gets a
+        // Created only when no timer exists. onDestroyView() cancels and clears it, so each new view gets a
         // fresh timer. The first run is immediate, then every second, on the Timer's own
         // background thread rather than the main thread.
         if (this.refreshTimer == null) {
@@ -195,18 +195,18 @@ public class SettingsFragment extends Fragment {
             this.refreshTimer.schedule(new DelayedUiTask(this, 5), 0L, 1000L);
         }
 
-        this.viewModel.lockSettings.observe(this.getViewLifecycleOwner(), new SettingsStateObserver(this, autoStartCheckbox, allowControlCheckbox, allowConfigCheckbox, allowFilesCheckbox, allowSessionConfirmationCheckbox, deviceName, deviceServer, disableOpt));
+        this.viewModel.lockSettings.observe(this.getViewLifecycleOwner(), new SettingsStateObserver(this, autoStartCheckbox, allowControlCheckbox, allowConfigCheckbox, allowFilesCheckbox, allowSessionConfirmationCheckbox, deviceName, deviceServer, ignoreBatteryCheckbox));
     }
 
     /**
      * Without a restrictedControl policy, the box is always enabled. With one, it is enabled only
-     * when the policy is true and control is not currently allowed. controlAllowed must hold a
+     * when the policy is true and control is not currently allowed. controlEnabled must hold a
      * non-null value, because it is unboxed.
      */
     public final boolean isPolicyEnabled() {
         if (ConfigManager.getInstance().restrictedControl != null) {
-            Boolean rc = ConfigManager.getInstance().restrictedControl;
-            return rc != null && !(Boolean) this.viewModel.controlEnabled.getValue() && rc.booleanValue();
+            Boolean restrictedControl = ConfigManager.getInstance().restrictedControl;
+            return restrictedControl != null && !(Boolean) this.viewModel.controlEnabled.getValue() && restrictedControl.booleanValue();
         }
         return true;
     }
@@ -218,9 +218,9 @@ public class SettingsFragment extends Fragment {
     @Override
     public final void onResume() {
         super.onResume();
-        MainActivityHolder hostCb = (MainActivityHolder) getActivity();
-        if (hostCb != null) {
-            MainActivity mainActivity = (MainActivity) hostCb;
+        MainActivityHolder holder = (MainActivityHolder) getActivity();
+        if (holder != null) {
+            MainActivity mainActivity = (MainActivity) holder;
             if (mainActivity.bound) {
                 StatusViewModel activityModel = mainActivity.viewModel;
                 // Control is allowed only while the input service runs and the session is not view-only
@@ -256,7 +256,7 @@ public class SettingsFragment extends Fragment {
         }
         // The listener is attached even while the row is hidden. Both hint rows share this one
         // listener instance. The row must exist in the layout as a TextView.
-        row.setOnClickListener(settingsClickListener);
+        row.setOnClickListener(hintClickListener);
     }
 
     /**

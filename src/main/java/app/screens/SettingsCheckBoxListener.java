@@ -18,13 +18,13 @@ import app.agent.config.MainActivityHolder;
  * Handles several settings rows, selected by action: 0 confirmation, 1 view-only, 2 one-time mode,
  * any other value file download. Native settings change only while the activity is bound.
  */
-public final class SettingsClickListener2 implements View.OnClickListener {
+public final class SettingsCheckBoxListener implements View.OnClickListener {
     public final int action;
 
     public final SettingsFragment fragment;
     public final CheckBox checkBox;
 
-    public SettingsClickListener2(SettingsFragment fragment, CheckBox checkBox, int action) {
+    public SettingsCheckBoxListener(SettingsFragment fragment, CheckBox checkBox, int action) {
         this.action = action;
         this.fragment = fragment;
         this.checkBox = checkBox;
