@@ -8,8 +8,6 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 
-import androidx.core.content.ContextCompat;
-
 /**
  * Static helpers over platform calls whose form depends on the API level.
  */
@@ -56,13 +54,5 @@ public final class CompatUtils {
                     componentName, context.getResources().getResourceName(attributeResId)));
         }
         return typedValue;
-    }
-
-    public static int getColor(Context context, int colorResId) {
-        return ContextCompat.getColor(context, colorResId);
-    }
-
-    public static int checkSelfPermission(Context context, String permission) {
-        return ContextCompat.checkSelfPermission(context, permission);
     }
 }

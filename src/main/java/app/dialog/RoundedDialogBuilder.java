@@ -6,6 +6,7 @@ import com.google.android.material.R;
 
 import com.google.android.material.dialog.InsetDialogOnTouchListener;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 
 import com.google.android.material.internal.ThemeEnforcement;
@@ -105,7 +106,7 @@ public final class RoundedDialogBuilder extends AlertDialog.Builder {
             TypedValue surfaceContainer = CompatUtils.resolveAttributeOrThrow(context, R.attr.colorSurface,
                     RoundedDialogBuilder.class.getCanonicalName());
             int surfaceContainerColor = (surfaceContainer.resourceId != 0) ?
-                    CompatUtils.getColor(context, surfaceContainer.resourceId) : surfaceContainer.data;
+                    ContextCompat.getColor(context, surfaceContainer.resourceId) : surfaceContainer.data;
             TypedArray a =
                     context.obtainStyledAttributes(
                             null,

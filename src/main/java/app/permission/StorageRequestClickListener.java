@@ -1,6 +1,6 @@
 package app.permission;
 
-import compat.CompatUtils;
+import androidx.core.content.ContextCompat;
 
 import android.content.DialogInterface;
 import android.os.Build;
@@ -36,7 +36,7 @@ public final class StorageRequestClickListener implements DialogInterface.OnClic
                     int sdk = Build.VERSION.SDK_INT;
                     ArrayList arrayList = new ArrayList(4);
                     // the write permission is only requested at runtime on API 23 to 31
-                    if (sdk >= 23 && sdk < 32 && (requestActivity == null || CompatUtils.checkSelfPermission(requestActivity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)) {
+                    if (sdk >= 23 && sdk < 32 && (requestActivity == null || ContextCompat.checkSelfPermission(requestActivity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)) {
                         arrayList.add("android.permission.WRITE_EXTERNAL_STORAGE");
                     }
                     // A runtime request returns here without reporting. The result is reported

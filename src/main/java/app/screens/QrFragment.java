@@ -29,11 +29,12 @@ import java.util.Map;
 import app.agent.config.AgentUtils;
 import app.agent.config.MainActivityHolder;
 import app.agent.config.StatusViewModel;
-import app.util.NavigationUtils;
 
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import me.getscreen.agent.GetscreenJNI;
 import me.getscreen.agent.MainActivity;
@@ -222,7 +223,7 @@ public class QrFragment extends Fragment implements PopupMenu.OnMenuItemClickLis
                         int size = 256;
                         // Turn the QR matrix into black and white pixels
                         int[] pixels = new int[size * size];
-                        BitMatrix matrix = NavigationUtils.encode(current, hints);
+                        BitMatrix matrix = new QRCodeWriter().encode(current, BarcodeFormat.QR_CODE, size, size, hints);
                         for (int x = 0; x < size; x++) {
                             for (int y = 0; y < size; y++) {
                                 // Row-major, as createBitmap expects. For example, cell (3, 1)

@@ -11,10 +11,9 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import decoration.ListDecoration;
 
 import me.getscreen.agent.R;
 
@@ -54,7 +53,7 @@ public class SessionsFragment extends Fragment {
 
         viewModel.sessions.observe(this.getViewLifecycleOwner(), new DispatchObserver(2, adapter));
         recyclerView.setAdapter(adapter);
-        this.recyclerView.addItemDecoration(new ListDecoration(this.getActivity()));
+        this.recyclerView.addItemDecoration(new DividerItemDecoration(this.getActivity(), DividerItemDecoration.VERTICAL));
         this.viewModel.status.observe(this.getViewLifecycleOwner(), new DispatchObserver(3, this));
     }
 
