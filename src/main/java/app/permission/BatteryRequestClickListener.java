@@ -14,12 +14,12 @@ public final class BatteryRequestClickListener implements DialogInterface.OnClic
     public final int action;
     public final BatteryRequestActivity activity;
 
-    public BatteryRequestClickListener(BatteryRequestActivity batteryRequestActivity, int action) {
+    public BatteryRequestClickListener(BatteryRequestActivity activity, int action) {
         this.action = action;
-        this.activity = batteryRequestActivity;
+        this.activity = activity;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public final void onClick(DialogInterface dialog, int which) {
         BatteryRequestActivity requestActivity = this.activity;
         switch (this.action) {

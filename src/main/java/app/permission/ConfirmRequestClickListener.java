@@ -8,12 +8,12 @@ public final class ConfirmRequestClickListener implements View.OnClickListener {
     public final int action;
     public final ConfirmRequestActivity activity;
 
-    public ConfirmRequestClickListener(ConfirmRequestActivity confirmRequestActivity, int action) {
+    public ConfirmRequestClickListener(ConfirmRequestActivity activity, int action) {
         this.action = action;
-        this.activity = confirmRequestActivity;
+        this.activity = activity;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         ConfirmRequestActivity requestActivity = this.activity;
         // Action 0 reports confirm result 2. Every other action reports 3, so any unknown action

@@ -11,23 +11,21 @@ public final class InputRequestClickListener implements DialogInterface.OnClickL
     public final int action;
     public final InputRequestActivity activity;
 
-    public InputRequestClickListener(InputRequestActivity inputRequestActivity, int action) {
+    public InputRequestClickListener(InputRequestActivity activity, int action) {
         this.action = action;
-        this.activity = inputRequestActivity;
+        this.activity = activity;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public final void onClick(DialogInterface dialog, int which) {
         InputRequestActivity inputRequestActivity = this.activity;
         switch (this.action) {
             // Actions 0 and 1 both report the result without opening any settings screen.
             case 0: {
-                int defaultCode = InputRequestActivity.DEFAULT_CODE;
                 inputRequestActivity.notifyInputResult();
                 return;
             }
             case 1: {
-                int defaultCode = InputRequestActivity.DEFAULT_CODE;
                 inputRequestActivity.notifyInputResult();
                 return;
             }
@@ -45,7 +43,6 @@ public final class InputRequestClickListener implements DialogInterface.OnClickL
                 // Reached when the screen is missing or fails to start. A toast is shown and the
                 // result is reported anyway.
                 Toast.makeText(inputRequestActivity.getApplicationContext(), R.string.cannot_open_accessibility_settings, Toast.LENGTH_LONG).show();
-                int defaultCode = InputRequestActivity.DEFAULT_CODE;
                 inputRequestActivity.notifyInputResult();
                 return;
             }

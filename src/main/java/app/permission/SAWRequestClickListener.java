@@ -14,18 +14,17 @@ public final class SAWRequestClickListener implements DialogInterface.OnClickLis
     public final int action;
     public final SAWRequestActivity activity;
 
-    public SAWRequestClickListener(SAWRequestActivity sAWRequestActivity, int action) {
+    public SAWRequestClickListener(SAWRequestActivity activity, int action) {
         this.action = action;
-        this.activity = sAWRequestActivity;
+        this.activity = activity;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public final void onClick(DialogInterface dialog, int which) {
         SAWRequestActivity requestActivity = this.activity;
         switch (this.action) {
             // Action 0 reports the result without opening any permission screen.
             case 0: {
-                int defaultCode = SAWRequestActivity.DEFAULT_CODE;
                 requestActivity.sendSystemAlertResult();
                 return;
             }
@@ -65,7 +64,6 @@ public final class SAWRequestClickListener implements DialogInterface.OnClickLis
                     }
                 }
                 // Reached when neither screen started. The current state is reported as it is.
-                int defaultCode = SAWRequestActivity.DEFAULT_CODE;
                 requestActivity.sendSystemAlertResult();
                 return;
             }

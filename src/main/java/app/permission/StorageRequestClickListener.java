@@ -16,33 +16,31 @@ public final class StorageRequestClickListener implements DialogInterface.OnClic
     public final int action;
     public final StorageRequestActivity activity;
 
-    public StorageRequestClickListener(StorageRequestActivity storageRequestActivity, int action) {
+    public StorageRequestClickListener(StorageRequestActivity activity, int action) {
         this.action = action;
-        this.activity = storageRequestActivity;
+        this.activity = activity;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public final void onClick(DialogInterface dialog, int which) {
         StorageRequestActivity requestActivity = this.activity;
         switch (this.action) {
             case 0: {
-                int defaultCode = StorageRequestActivity.DEFAULT_CODE;
                 requestActivity.sendStorageResult();
                 return;
             }
             default: {
                 try {
-                    int defaultCode = StorageRequestActivity.DEFAULT_CODE;
                     int sdk = Build.VERSION.SDK_INT;
-                    ArrayList arrayList = new ArrayList(4);
+                    ArrayList permissions = new ArrayList(4);
                     // the write permission is only requested at runtime on API 23 to 31
                     if (sdk >= 23 && sdk < 32 && (requestActivity == null || ContextCompat.checkSelfPermission(requestActivity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)) {
-                        arrayList.add("android.permission.WRITE_EXTERNAL_STORAGE");
+                        permissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
                     }
                     // A runtime request returns here without reporting. The result is reported
                     // only on the paths below.
-                    if (arrayList.size() > 0 && sdk >= 23) {
-                        ActivityCompat.requestPermissions(requestActivity, (String[]) arrayList.toArray(new String[0]), StorageRequestActivity.DEFAULT_CODE);
+                    if (permissions.size() > 0 && sdk >= 23) {
+                        ActivityCompat.requestPermissions(requestActivity, (String[]) permissions.toArray(new String[0]), StorageRequestActivity.DEFAULT_CODE);
                         return;
                     }
                     // Before API 30 there is no all-files access, so it counts as granted.
@@ -56,7 +54,6 @@ public final class StorageRequestClickListener implements DialogInterface.OnClic
                     }
                 } catch (Exception ignored) {
                 }
-                int defaultCode = StorageRequestActivity.DEFAULT_CODE;
                 requestActivity.sendStorageResult();
                 return;
             }

@@ -30,9 +30,8 @@ public class DashboardFragment extends androidx.fragment.app.Fragment implements
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
-        StatusViewModel model = (StatusViewModel) new ViewModelProvider(requireActivity()).get(StatusViewModel.class);
-        viewModel = model;
-        model.login.observe(getViewLifecycleOwner(), new TextOrVisibilityObserver(view,0));
+        viewModel = new ViewModelProvider(requireActivity()).get(StatusViewModel.class);
+        viewModel.login.observe(getViewLifecycleOwner(), new TextOrVisibilityObserver(view,0));
         View menuBtn = view.findViewById(R.id.menuBtn);
         // The popup anchors to the menu button even though the listener is attached to the logout
         // button.

@@ -27,7 +27,7 @@ public class LoginScreenFragment extends androidx.fragment.app.Fragment {
         // The default colors are read before the observer can change them, so the observer and the
         // watcher restore the same colors.
         ColorStateList defaultColors = passcodeText.getTextColors();
-        StatusViewModel model = (StatusViewModel) new ViewModelProvider(requireActivity()).get(StatusViewModel.class);
+        StatusViewModel model = new ViewModelProvider(requireActivity()).get(StatusViewModel.class);
         // Coloring follows serverReachable, and editing the field resets it through the watcher.
         model.serverReachable.observe(getViewLifecycleOwner(), new TextColorObserver(this,passcodeText,defaultColors));
         passcodeText.addTextChangedListener(new ResetColorTextWatcher(passcodeText, defaultColors));

@@ -22,18 +22,16 @@ public class TimerFragment extends androidx.fragment.app.Fragment {
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
-        StatusViewModel model = (StatusViewModel) new ViewModelProvider(requireActivity()).get(StatusViewModel.class);
-        viewModel = model;
+        viewModel = new ViewModelProvider(requireActivity()).get(StatusViewModel.class);
         View disconnectBtn = view.findViewById(R.id.disconnect_btn);
         disconnectBtn.setOnClickListener(new FragmentClickListener(2,this));
-        model.activeSession.observe(getViewLifecycleOwner(), new SessionOrCheckObserver(this,view,0));
+        viewModel.activeSession.observe(getViewLifecycleOwner(), new SessionOrCheckObserver(this,view,0));
         // This guard keeps a single timer per fragment if view setup runs again. A second timer
         // would double the ticks.
         if(timer == null) {
-            Timer newTimer = new Timer();
-            timer = newTimer;
+            timer = new Timer();
             // The first tick runs immediately, then every 1000 ms.
-            newTimer.schedule(new DelayedUiTask(this, 3), 0L, 1000L);
+            timer.schedule(new DelayedUiTask(this, 3), 0L, 1000L);
         }
     }
 
@@ -46,11 +44,10 @@ public class TimerFragment extends androidx.fragment.app.Fragment {
     public final void onDestroyView() {
         super.onDestroyView();
 
-        Timer currenttimer = timer;
-        if (currenttimer != null) {
+        if (timer != null) {
             // Cancelling stops further ticks, and clearing the field lets a later view setup start
             // a new timer.
-            currenttimer.cancel();
+            timer.cancel();
             timer = null;
         }
     }

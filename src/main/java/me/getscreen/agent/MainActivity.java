@@ -26,6 +26,7 @@ import androidx.navigation.Navigation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -172,22 +173,22 @@ public class MainActivity extends AppCompatActivity implements MainActivityHolde
             ViewCompat.setOnApplyWindowInsetsListener(
                 footer,
                 insetsHandler);
-            // 48 is UI_MODE_NIGHT_MASK and 32 is UI_MODE_NIGHT_YES; 8 passed below is
-            // APPEARANCE_LIGHT_STATUS_BARS.
-            int uiMode = getResources().getConfiguration().uiMode & 48;
-            if (Build.VERSION.SDK_INT >= 30) {
+            int uiMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 getWindow().setStatusBarColor(Color.TRANSPARENT);
                 WindowInsetsController insetsController = getWindow().getInsetsController();
                 if (insetsController != null) {
                     // Light status bar icons only outside of night mode
-                    insetsController.setSystemBarsAppearance(uiMode == 32 ? 0 : 8, 8);
+                    insetsController.setSystemBarsAppearance(uiMode == Configuration.UI_MODE_NIGHT_YES ? 0
+                            : WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS,
+                            WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
                 }
             }
         }
 
         // Observers are tied to this activity's lifecycle, so they stop delivering once it is
         // destroyed.
-        viewModel = (StatusViewModel) new ViewModelProvider(this).get(StatusViewModel.class);
+        viewModel = new ViewModelProvider(this).get(StatusViewModel.class);
         viewModel.oneTime.observe(this, new MainObserver(this, 0));
         viewModel.domain.observe(this, new MainObserver(this, 1));
         viewModel.status.observe(this, new MainObserver(this, 2));

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import me.getscreen.agent.request.BatteryRequestActivity;
 
-/** The settings tab's start on boot, battery optimisation, version, log sharing and exit (issue 9). */
+/** The settings tab's start on boot, battery optimisation, version, log sharing and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsSystemTest {
     private TestApp app;

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The settings tab's remote-access permissions, device name and server (issue 8). */
+/** The settings tab's remote-access permissions, device name and server. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTabTest {
     private TestApp app;

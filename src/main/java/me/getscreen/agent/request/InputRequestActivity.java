@@ -11,8 +11,6 @@ import me.getscreen.agent.R;
  * Asks the user to turn on the accessibility service that delivers remote input.
  */
 public class InputRequestActivity extends RequestActivity {
-    public static final int DEFAULT_CODE = 1000;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

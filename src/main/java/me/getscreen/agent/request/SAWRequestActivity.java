@@ -13,7 +13,6 @@ import me.getscreen.agent.R;
  * Asks for the "display over other apps" (system alert window) permission.
  */
 public class SAWRequestActivity extends RequestActivity {
-    public static final int DEFAULT_CODE = 1000;
 
     public static boolean hasOverlayPermission(Context context) {
         return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context);
