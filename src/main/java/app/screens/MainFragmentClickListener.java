@@ -11,7 +11,7 @@ import me.getscreen.agent.ui.MainFragment;
  */
 public final class MainFragmentClickListener implements View.OnClickListener {
     /**
-     * action 0 requests capture, 1 accessibility, 2 overlay, and any other value notifications.
+     * action 0 requests capture, 1 accessibility, 2 storage, and any other value overlay.
      */
     public final int action;
     public final MainFragment fragment;
@@ -46,7 +46,7 @@ public final class MainFragmentClickListener implements View.OnClickListener {
                 MainActivityHolder holder = (MainActivityHolder)fragment.getActivity();
                 MainActivity activity = (MainActivity) holder;
                 if (activity.bound) {
-                    activity.service.requestOverlayPermission(true);
+                    activity.service.requestStoragePermission(true);
                 }
                 break;
             }
@@ -54,7 +54,7 @@ public final class MainFragmentClickListener implements View.OnClickListener {
                 MainActivityHolder holder = (MainActivityHolder)fragment.getActivity();
                 MainActivity activity = (MainActivity) holder;
                 if (activity.bound) {
-                    activity.service.requestNotificationPermission(true);
+                    activity.service.requestOverlayPermission(true);
                 }
                 break;
             }

@@ -8,7 +8,7 @@ import me.getscreen.agent.ui.LoginFragment;
 
 /**
  * Click handler whose action code picks the permission request sent to the bound service: 0
- * capture, 1 accessibility, 2 overlay, and any other value notifications.
+ * capture, 1 accessibility, 2 storage, and any other value overlay.
  */
 public final class ServiceToggleListener implements View.OnClickListener {
 
@@ -45,7 +45,7 @@ public final class ServiceToggleListener implements View.OnClickListener {
                 MainActivityHolder holder = (MainActivityHolder) this.fragment.getActivity();
                 MainActivity activity = (MainActivity) holder;
                 if (activity.bound) {
-                    activity.service.requestOverlayPermission(true);
+                    activity.service.requestStoragePermission(true);
                 }
                 break;
             }
@@ -53,7 +53,7 @@ public final class ServiceToggleListener implements View.OnClickListener {
                 MainActivityHolder holder = (MainActivityHolder) this.fragment.getActivity();
                 MainActivity activity = (MainActivity) holder;
                 if (activity.bound) {
-                    activity.service.requestNotificationPermission(true);
+                    activity.service.requestOverlayPermission(true);
                 }
                 break;
             }

@@ -52,16 +52,16 @@ public final class SessionAdapter extends RecyclerView.Adapter {
         View clickTarget = holder.itemView;
 
         // Position of the holder within this adapter, or -1
-        int ap = -1;
+        int adapterPosition = -1;
         // The pos argument is ignored; the position is recomputed and kept only if the holder
         // belongs to this adapter. A result of -1 falls through to the row branch and binds an
         // empty row.
-        int p = holder.getAdapterPosition();
-        if (p != RecyclerView.NO_POSITION) {
-            ap = p;
+        int holderPosition = holder.getAdapterPosition();
+        if (holderPosition != RecyclerView.NO_POSITION) {
+            adapterPosition = holderPosition;
         }
 
-        if (ap == 0) {
+        if (adapterPosition == 0) {
             // Header row
             ipView.setBackgroundResource(R.drawable.cell_header);
             durationView.setBackgroundResource(R.drawable.cell_header);
@@ -80,8 +80,8 @@ public final class SessionAdapter extends RecyclerView.Adapter {
         } else {
             GetscreenSession session = null;
             // An index outside the list binds an empty row instead of throwing.
-            if (sessions != null && (ap - 1) >= 0 && (ap - 1) < sessions.size()) {
-                session = (GetscreenSession) sessions.get(ap - 1);
+            if (sessions != null && (adapterPosition - 1) >= 0 && (adapterPosition - 1) < sessions.size()) {
+                session = (GetscreenSession) sessions.get(adapterPosition - 1);
             }
 
             // Background and typeface are reset here because a recycled holder may last have been
@@ -108,14 +108,14 @@ public final class SessionAdapter extends RecyclerView.Adapter {
 
             // Drawing the selected row records it in previousIndex, so the next click can refresh
             // it and hide its marker.
-            boolean sel = ap == this.selectedIndex;
-            if (sel) this.previousIndex = ap;
-            int vis = View.GONE;
-            if (sel) vis = View.VISIBLE;
-            currentMarker.setVisibility(vis);
+            boolean selected = adapterPosition == this.selectedIndex;
+            if (selected) this.previousIndex = adapterPosition;
+            int markerVisibility = View.GONE;
+            if (selected) markerVisibility = View.VISIBLE;
+            currentMarker.setVisibility(markerVisibility);
 
             // A new listener is created on each bind, capturing this row's position and selection.
-            clickTarget.setOnClickListener(new SessionClickListener(this, ap, sel));
+            clickTarget.setOnClickListener(new SessionClickListener(this, adapterPosition, selected));
         }
     }
 

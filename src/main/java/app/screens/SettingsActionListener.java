@@ -73,8 +73,8 @@ public final class SettingsActionListener implements View.OnClickListener {
             }
 
             case 2: {
-                ServerDialogFragment fr = new ServerDialogFragment();
-                fr.show(fragment.getChildFragmentManager(), null);
+                ServerDialogFragment dialog = new ServerDialogFragment();
+                dialog.show(fragment.getChildFragmentManager(), null);
                 break;
             }
 

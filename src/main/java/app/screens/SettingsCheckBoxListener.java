@@ -2,7 +2,6 @@ package app.screens;
 
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.CompoundButton;
 
 import app.dialog.RoundedDialogBuilder;
 
@@ -62,25 +61,23 @@ public final class SettingsCheckBoxListener implements View.OnClickListener {
                 break;
             }
             case 2: {
-                SettingsFragment fr = this.fragment;
-                CompoundButton box = this.checkBox;
                 // Turning one-time mode on needs a confirmation dialog; turning it off is applied
                 // at once.
-                if (box.isChecked()) {
+                if (checkBox.isChecked()) {
                     // Ask before switching the one-time mode on
-                    RoundedDialogBuilder builder = new RoundedDialogBuilder(fr.getActivity());
+                    RoundedDialogBuilder builder = new RoundedDialogBuilder(fragment.getActivity());
                     builder.setCancelable(false);
                     builder.setTitle(R.string.onetime_title);
                     builder.setMessage(R.string.onetime_message);
                     // The confirm listener gets the fragment and the cancel listener gets the
                     // checkbox, each with its own index.
-                    builder.setButton(R.string.onetime_confirm, new ConfirmDialogClickListener(1, fr));
-                    String cancel = fr.getResources().getString(R.string.cancel);
-                    ConfirmDialogClickListener cancelListener = new ConfirmDialogClickListener(0, box);
+                    builder.setButton(R.string.onetime_confirm, new ConfirmDialogClickListener(1, fragment));
+                    String cancel = fragment.getResources().getString(R.string.cancel);
+                    ConfirmDialogClickListener cancelListener = new ConfirmDialogClickListener(0, checkBox);
                     builder.setNegativeButton(cancel, cancelListener);
                     builder.show();
                 } else {
-                    MainActivityHolder holder = (MainActivityHolder) fr.getActivity();
+                    MainActivityHolder holder = (MainActivityHolder) fragment.getActivity();
                     if (holder != null) {
                         MainActivity activity = (MainActivity) holder;
                         if (activity.bound) {

@@ -139,12 +139,12 @@ public class MainService extends Service implements GetscreenJNI.Listener {
     }
 
     /** Tapped on state 4: the files permission. */
-    public void requestOverlayPermission(boolean force) {
+    public void requestStoragePermission(boolean force) {
         if (force || !StorageRequestActivity.hasStoragePermission(this)) open(StorageRequestActivity.class);
     }
 
     /** Tapped on state 5: display over other apps (needed to show the session notice). */
-    public void requestNotificationPermission(boolean force) {
+    public void requestOverlayPermission(boolean force) {
         if (force || !SAWRequestActivity.hasOverlayPermission(this)) open(SAWRequestActivity.class);
     }
 

@@ -77,16 +77,16 @@ public class LoginFragment extends Fragment {
     }
 
     /**
-     * A null model or a null token field counts as no token, so the login screen is chosen.
+     * A null model or a null login field counts as no login, so the login screen is chosen.
      */
     public final void showFragmentForLogin(StatusViewModel viewModel) {
-        String token = null;
+        String login = null;
         if (viewModel != null && viewModel.login != null) {
-            token = (String) viewModel.login.getValue();
+            login = (String) viewModel.login.getValue();
         }
 
-        // An empty token is treated the same as a missing one.
-        if (token != null && !token.equals("")) {
+        // An empty login is treated the same as a missing one.
+        if (login != null && !login.equals("")) {
             if (currentStep != 3) {
                 DashboardFragment fragment = new DashboardFragment();
                 FragmentManager fm = this.getChildFragmentManager();

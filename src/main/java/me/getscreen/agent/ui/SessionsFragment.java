@@ -41,18 +41,15 @@ public class SessionsFragment extends Fragment {
         this.viewModel = new ViewModelProvider(activity).get(StatusViewModel.class);
 
         this.recyclerView = (RecyclerView)view.findViewById(R.id.rcroll);
-        view.getContext();
         this.recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
 
-        RecyclerView recyclerView = this.recyclerView;
-        StatusViewModel viewModel = this.viewModel;
         SessionAdapter adapter = new SessionAdapter();
         // -1 lies outside any adapter index, so no row starts out selected or expanded.
         adapter.selectedIndex = -1;
         adapter.previousIndex = -1;
 
-        viewModel.sessions.observe(this.getViewLifecycleOwner(), new DispatchObserver(2, adapter));
-        recyclerView.setAdapter(adapter);
+        this.viewModel.sessions.observe(this.getViewLifecycleOwner(), new DispatchObserver(2, adapter));
+        this.recyclerView.setAdapter(adapter);
         this.recyclerView.addItemDecoration(new DividerItemDecoration(this.getActivity(), DividerItemDecoration.VERTICAL));
         this.viewModel.status.observe(this.getViewLifecycleOwner(), new DispatchObserver(3, this));
     }

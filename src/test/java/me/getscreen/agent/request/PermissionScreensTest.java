@@ -104,7 +104,7 @@ public class PermissionScreensTest {
     @Test
     public void overlayScreenOpensItsPermissionPageOrReportsDenied() {
         app = TestApp.start();
-        Intent intent = requested(() -> app.service.get().requestNotificationPermission(false));
+        Intent intent = requested(() -> app.service.get().requestOverlayPermission(false));
         SAWRequestActivity screen = show(SAWRequestActivity.class, intent);
         IntentForResult started = accept(screen, Settings.ACTION_MANAGE_OVERLAY_PERMISSION, 1001);
         assertEquals(PKG, started.intent.getDataString());
@@ -126,7 +126,7 @@ public class PermissionScreensTest {
     public void storageScreenOpensAllFilesAccessOrReportsDenied() {
         allFilesAccess(AppOpsManager.MODE_ERRORED);
         app = TestApp.start();
-        Intent intent = requested(() -> app.service.get().requestOverlayPermission(false));
+        Intent intent = requested(() -> app.service.get().requestStoragePermission(false));
         StorageRequestActivity screen = show(StorageRequestActivity.class, intent);
         IntentForResult started = accept(screen, Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, 1001);
         assertEquals(PKG, started.intent.getDataString());
