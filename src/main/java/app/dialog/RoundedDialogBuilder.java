@@ -41,7 +41,7 @@ public final class RoundedDialogBuilder extends AlertDialog.Builder {
 
     private static Context wrapContext(FragmentActivity activity) {
         TypedValue resolvedTypedValue = CompatUtils.resolveAttribute(activity, R.attr.materialAlertDialogTheme);
-        int  windowTheme = (resolvedTypedValue == null ? 0 : resolvedTypedValue.data);
+        int windowTheme = (resolvedTypedValue == null ? 0 : resolvedTypedValue.data);
         Context context = ThemeUtils.resolveThemeContext(activity, null,
                 R.attr.alertDialogStyle, R.style.MaterialAlertDialog_MaterialComponents);
         if (windowTheme != 0)
@@ -153,7 +153,7 @@ public final class RoundedDialogBuilder extends AlertDialog.Builder {
 
         if (background instanceof MaterialShapeDrawable) {
             // the background takes the elevation of the decor view
-            ((MaterialShapeDrawable) background)
+            background
                     .setElevation(ViewCompat.getElevation(decorView));
         }
 
@@ -163,18 +163,17 @@ public final class RoundedDialogBuilder extends AlertDialog.Builder {
 
         window.setBackgroundDrawable(insetBackground);
 
-        final Rect finalRect = insets;
-        decorView.setOnTouchListener(new InsetDialogOnTouchListener(dialog, finalRect));
+        decorView.setOnTouchListener(new InsetDialogOnTouchListener(dialog, insets));
 
         return dialog;
     }
 
-    public final void setButton(int n, DialogInterface.OnClickListener listener) {
-        setPositiveButton(n, listener);
+    public final void setButton(int textId, DialogInterface.OnClickListener listener) {
+        setPositiveButton(textId, listener);
     }
 
-    public final RoundedDialogBuilder setMessage(int n) {
+    public final RoundedDialogBuilder setMessage(int messageId) {
         AlertDialog.Builder alertParams = this;
-        return (RoundedDialogBuilder) alertParams.setMessage(alertParams.getContext().getText(n));
+        return (RoundedDialogBuilder) alertParams.setMessage(alertParams.getContext().getText(messageId));
     }
 }

@@ -1,5 +1,6 @@
 package app.agent.config;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -66,8 +67,8 @@ extends ViewModel {
         if (uptimeMillis <= this.nextUpdate) {
             return;
         }
-        (this.nextUpdate) = 1000L + uptimeMillis;
-        final ConnectivityManager connectivityManager = (ConnectivityManager)service.getSystemService("connectivity");
+        this.nextUpdate = 1000L + uptimeMillis;
+        final ConnectivityManager connectivityManager = (ConnectivityManager)service.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
             final NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
             if (activeNetworkInfo == null || !activeNetworkInfo.isConnectedOrConnecting()) {
@@ -81,7 +82,7 @@ extends ViewModel {
         }
         if (AgentUtils.isPreNougat() && !InputManager.getInstance().isActive()) {
             this.connectionState.setValue(6);
-            (this.nextUpdate) = uptimeMillis + 5000L;
+            this.nextUpdate = uptimeMillis + 5000L;
             return;
         }
         if (!InputService.isInputEnabled()) {
