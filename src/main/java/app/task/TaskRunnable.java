@@ -146,8 +146,8 @@ public final class TaskRunnable implements Runnable {
 						MutableLiveData activeSession = viewModel.activeSession;
 
 						if (type == 7) {
-							Integer boxed = value;
-							viewModel.status.setValue(boxed);
+							Integer status = value;
+							viewModel.status.setValue(status);
 							// The active session is cleared for every status except 5.
 							if (value != 5) {
 								activeSession.setValue(null);
