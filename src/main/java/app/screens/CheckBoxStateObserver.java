@@ -26,19 +26,19 @@ public final class CheckBoxStateObserver implements Observer {
         switch (mode) {
 
             case 0:
-                Boolean visible = (Boolean)o;
-                checkBox.setChecked(visible);
+                Boolean oneTime = (Boolean)o;
+                checkBox.setChecked(oneTime);
                 break;
 
             case 1:
-                Boolean enabled = (Boolean)o;
-                checkBox.setChecked(enabled);
+                Boolean fileDownload = (Boolean)o;
+                checkBox.setChecked(fileDownload);
                 break;
 
             // checked state is the inverse of the value
             default:
-                Boolean disabled = !(Boolean)o;
-                checkBox.setChecked(disabled);
+                Boolean noConfirmation = !(Boolean)o;
+                checkBox.setChecked(noConfirmation);
                 break;
 
         }
