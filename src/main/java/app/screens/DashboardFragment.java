@@ -98,7 +98,7 @@ public class DashboardFragment extends androidx.fragment.app.Fragment implements
             // The item counts as handled even when logout was skipped.
             return true;
         } else {
-            // Unknown items return false so other menuListener may process them.
+            // Unknown items return false so other handlers may process them.
             return false;
         }
     }
